@@ -1,0 +1,7 @@
+package com.dranoto.sdk.billing;
+
+/**
+ * Marker interface with no members. PurchaseManager and BillingStoreBase implement it.
+ */
+public interface BillingStore {
+}
