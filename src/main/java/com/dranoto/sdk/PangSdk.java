@@ -129,7 +129,7 @@ public final class PangSdk extends AppSession {
     }
 
     public void updatePushFlags(boolean push, boolean night, final OnUpdatePushFlagListener listener) {
-        UpdatePushFlag request = new UpdatePushFlag(true, night);
+        UpdatePushFlag request = new UpdatePushFlag(push, night);
         request.send(new Request.OnRequestListener<UpdatePushFlag>() {
             @Override
             public void onResponse(UpdatePushFlag response) {
@@ -163,7 +163,7 @@ public final class PangSdk extends AppSession {
     }
 
     public void notifyChangedCharacterName(String oldName, String newName) {
-        TrackingManager.getInstance().notifyChangedCharacterName(oldName, newName);
+        TrackingManager.getInstance().notifyCharacterName(oldName, newName);
     }
 
     public void notifyEvent(String event, Bundle bundle) {
@@ -252,8 +252,8 @@ public final class PangSdk extends AppSession {
 
     public void showGameRatingDialog(@NonNull final Activity activity) {
         DialogHelper.createBuilder()
-                .setLayout(R.layout.dialog_rating)
-                .setOnClickListener(new DialogInterface.OnClickListener() {
+                .setLayoutResId(R.layout.dialog_rating)
+                .setButtonListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if ( which == DialogInterface.BUTTON_POSITIVE ) {

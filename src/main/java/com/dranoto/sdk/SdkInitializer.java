@@ -146,7 +146,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
      */
     private void initNaverGlink(final Context context) {
         GetGameInformation.Data.NaverAuthValueObject naverAuth =
-                AppSession.getSession().getGameInfo().getNaverAuth();
+                AppSession.currentSession().getGameInformation().getNaverAuth();
         if(naverAuth != null) {
             if(naverAuth.getServiceId() != 0
                     && !TextUtils.isEmpty(naverAuth.getClientId())
@@ -222,7 +222,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
         PermissionManager.getInstance().requestPermissions(
                 getActivity(), new BaseFragment.DialogResultCallback() {
                     @Override
-                    public void onDialogResult(int resultCode, Bundle data) {
+                    public void onResult(int resultCode, Bundle data) {
                         // Only RESULT_OK continues. Any other result leaves initialization
                         // pending, and the listener is not told.
                         if (resultCode == Activity.RESULT_OK)
@@ -236,13 +236,13 @@ class SdkInitializer extends AppSession implements FullscreenHost {
             return;
         // On success, the notices must be handed to NoticeManager before showNoticesIfNeeded reads
         // hasNotice(). With UI the terms step comes first; without UI, the notices are next.
-        new GetGameInformation().request(new Request.OnRequestListener<GetGameInformation>() {
+        new GetGameInformation().send(new Request.OnRequestListener<GetGameInformation>() {
 
             @Override
             public void onResponse(GetGameInformation response) {
                 if (response.isSuccess()) {
                     GetGameInformation.Data data = response.getData();
-                    AppSession.getSession().setGameInformation(data);
+                    AppSession.currentSession().setGameInformation(data);
 
                     // The token arrives asynchronously and is stored in the session.
                     // Initialization does not wait for it.
@@ -263,23 +263,23 @@ class SdkInitializer extends AppSession implements FullscreenHost {
                         }
                     }
                 } else {
-                    Logger.e(TAG, "Server Error Code: " + response.getCode() + " / Message: " + response.getMessage());
+                    Logger.e(TAG, "Server Error Code: " + response.getErrorCode() + " / Message: " + response.getErrorMessage());
                     // With UI, only an error dialog is shown and the listener gets no error
                     // callback.
                     if (showUi)
                         DialogHelper.showNetworkError(getActivity());
                     else
-                        listener.onError(response.getCode(), response.getMessage());
+                        listener.onError(response.getErrorCode(), response.getErrorMessage());
                 }
             }
 
             @Override
-            public void onNetworkError(GetGameInformation response) {
-                Logger.e(TAG, "Network Error Code: " + response.getCode() + " / Message: " + response.getMessage());
+            public void onFailure(GetGameInformation response) {
+                Logger.e(TAG, "Network Error Code: " + response.getErrorCode() + " / Message: " + response.getErrorMessage());
                 if (showUi)
                     DialogHelper.showNetworkErrorFinish(getActivity());
                 else
-                    listener.onError(response.getCode(), response.getMessage());
+                    listener.onError(response.getErrorCode(), response.getErrorMessage());
             }
         });
     }
@@ -310,14 +310,14 @@ class SdkInitializer extends AppSession implements FullscreenHost {
      * onTermsAccepted.
      */
     private boolean showTermsIfNeeded(Activity activity, String termsUrl, String privacyUrl) {
-        String accepted = getTermsState().getTermsUrl();
-        String acceptedPrivacy = getTermsState().getPrivacyUrl();
-        if (!getTermsState().isAccepted()
+        String accepted = preferences().getTermsUrl();
+        String acceptedPrivacy = preferences().getPrivacyUrl();
+        if (!preferences().isAccepted()
                 || !termsUrl.equals(accepted) || !privacyUrl.equals(acceptedPrivacy)) {
             TermsFragment.show(activity, termsUrl, privacyUrl
                     , new BaseFragment.DialogResultCallback() {
                         @Override
-                        public void onDialogResult(int resultCode, Bundle data) {
+                        public void onResult(int resultCode, Bundle data) {
                             if (resultCode == Activity.RESULT_OK) {
                                 onTermsAccepted();
                             }
@@ -343,7 +343,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
             return NoticeManager.getInstance().show(getActivity(), new BaseFragment.DialogResultCallback() {
 
                 @Override
-                public void onDialogResult(int resultCode, Bundle data) {
+                public void onResult(int resultCode, Bundle data) {
                     if (resultCode == Activity.RESULT_OK) {
                         completeInitialization();
                     }
@@ -360,7 +360,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
             public void onReceived(String fcmToken) {
                 Logger.d(TAG, "Received fcm token");
                 Logger.v(TAG, "Received fcm token:\n" + fcmToken);
-                AppSession.getSession().setFcmToken(fcmToken);
+                AppSession.currentSession().setFcmToken(fcmToken);
             }
         });
         return true;

@@ -40,8 +40,8 @@ public class CsFragment extends BaseFragment implements View.OnClickListener {
 
         // The cafe button is only shown when the game has a cafe configured
         View navaCafeButton = view.findViewById(R.id.btnNaverCafe);
-        if (getController().getSession().getGameInformation() != null
-                && getController().getSession().getGameInformation().getNaverCafeId() != 0) {
+        if (getSession().getGameInformation() != null
+                && getSession().getGameInformation().getNaverCafeId() != 0) {
             // Otherwise the button keeps the layout's own visibility and gets no listener.
             navaCafeButton.setVisibility(View.VISIBLE);
             navaCafeButton.setOnClickListener(this);
@@ -77,10 +77,10 @@ public class CsFragment extends BaseFragment implements View.OnClickListener {
             };
 
             DialogHelper.createBuilder()
-                        .setMessageId(R.string.dialog_logout_ask_msg)
+                        .setMessage(R.string.dialog_logout_ask_msg)
                         .setPositiveButton(R.string.logout)
                         .setNegativeButton(android.R.string.cancel)
-                        .setOnClickListener(onClickListener)
+                        .setButtonListener(onClickListener)
                         .show(getActivity());
         } else if (id == R.id.btnWithdraw) {
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -97,7 +97,7 @@ public class CsFragment extends BaseFragment implements View.OnClickListener {
                                     LoginManager.getInstance().logout(getActivity());
                                 }
                             }
-                            @Override public void onError(Withdraw withdraw) {}
+                            @Override public void onFailure(Withdraw withdraw) {}
                         });
                     }
                 }
@@ -105,11 +105,11 @@ public class CsFragment extends BaseFragment implements View.OnClickListener {
 
             DialogHelper.createBuilder()
                         .setTitle(R.string.withdraw_account)
-                        .setMessageId(R.string.dialog_withdraw_ask_msg)
+                        .setMessage(R.string.dialog_withdraw_ask_msg)
                         .setPositiveButton(R.string.withdraw_account)
                         .setNegativeButton(android.R.string.cancel)
                         .setCancelable(false)
-                        .setOnClickListener(onClickListener)
+                        .setButtonListener(onClickListener)
                         .show(getActivity());
         } else if (id == R.id.btnNaverCafe) {
             // Uses the activity stored by startCustomerServiceActivity. If that was never set or

@@ -2,7 +2,7 @@ package com.dranoto.sdk.customer_service;
 
 import android.app.Activity;
 
-import com.dranoto.sdk.common.AppSession;
+import com.dranoto.sdk.util.AppSession;
 
 @SuppressWarnings("WeakerAccess")
 public class CsManager extends AppSession {

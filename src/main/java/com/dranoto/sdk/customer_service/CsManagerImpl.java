@@ -6,9 +6,9 @@ import android.util.Base64;
 
 import com.dranoto.sdk.dialog.DialogHelper;
 import com.dranoto.sdk.fragment.FragmentHelper;
-import com.dranoto.sdk.common.AppSession;
-import com.dranoto.sdk.common.DebugFlags;
-import com.dranoto.sdk.common.Logger;
+import com.dranoto.sdk.util.AppSession;
+import com.dranoto.sdk.util.DebugFlags;
+import com.dranoto.sdk.util.Logger;
 import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.network.vo.SDKLog;
 
@@ -36,7 +36,7 @@ public final class CsManagerImpl extends CsManager {
     public void startCustomerServiceActivity(Activity activity) {
         // Opens only when game information is loaded and the user is logged in. Under debug flag
         // 32, an SDK log records whether the request was skipped.
-        boolean shouldIgnoreRequest = !(AppSession.getInstance().getGameInformation() != null && LoginManager.getInstance().isLogin());
+        boolean shouldIgnoreRequest = !(AppSession.currentSession().getGameInformation() != null && LoginManager.getInstance().isLogin());
         if (DebugFlags.isEnabled(32)) {
             new SDKLog.Builder(32, "showCustomerServiceCenter")
                       .put("ignore", shouldIgnoreRequest)
@@ -87,9 +87,9 @@ public final class CsManagerImpl extends CsManager {
             errorMessage = "Empty pgmp url";
         }
 
-        if (AppSession.getInstance().getGameInformation() == null
-            || AppSession.getInstance().getGameInformation().getPgmpAppData() == null
-            || (login && AppSession.getInstance().getAccountId() == null)) {
+        if (AppSession.currentSession().getGameInformation() == null
+            || AppSession.currentSession().getGameInformation().getPgmpAppData() == null
+            || (login && AppSession.currentSession().getAccountId() == null)) {
             Logger.error(TAG, "## pgmp null");
             errorMessage = "GameInformation or pgmp or accountId is null";
         }
@@ -105,14 +105,14 @@ public final class CsManagerImpl extends CsManager {
             // If the app data is not a JSON object, userData stays null and the empty check below
             // shows the error.
             try {
-                JSONObject json = new JSONObject(AppSession.getInstance().getGameInformation().getPgmpAppData());
-                json.put("psky_accountid", AppSession.getInstance().getAccountId());
+                JSONObject json = new JSONObject(AppSession.currentSession().getGameInformation().getPgmpAppData());
+                json.put("psky_accountid", AppSession.currentSession().getAccountId());
                 userData = json.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            userData = AppSession.getInstance().getGameInformation().getPgmpAppData();
+            userData = AppSession.currentSession().getGameInformation().getPgmpAppData();
         }
 
         if (TextUtils.isEmpty(userData)) {
@@ -137,7 +137,7 @@ public final class CsManagerImpl extends CsManager {
     static final String ruleUrl;
 
     static {
-        String gamePgmpUrl = AppSession.getInstance().getGameInformation().getPgmpUrl();
+        String gamePgmpUrl = AppSession.currentSession().getGameInformation().getPgmpUrl();
 
         // Ensures the base ends in exactly one slash. For example, base "x" gives noticeUrl
         // "x/pgp/pgmp_new/webview/bbs/notice/list.jsp".

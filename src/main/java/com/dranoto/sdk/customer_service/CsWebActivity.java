@@ -22,8 +22,8 @@ import androidx.annotation.Nullable;
 
 import com.dranoto.sdk.PangSdk;
 import com.dranoto.sdk.dialog.DialogHelper;
-import com.dranoto.sdk.common.FileUtils;
-import com.dranoto.sdk.common.Logger;
+import com.dranoto.sdk.util.FileUtils;
+import com.dranoto.sdk.util.Logger;
 
 /**
  * Shows one customer service page in a full-screen WebView. The URL must arrive under "extra_url",
@@ -73,7 +73,7 @@ public final class CsWebActivity extends Activity {
                 // The JsResult must be resolved, or the page script stays blocked on alert().
                 DialogHelper.createBuilder()
                             .setMessage(message)
-                            .setOnClickListener(new DialogInterface.OnClickListener() {
+                            .setButtonListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     result.confirm();
@@ -93,7 +93,7 @@ public final class CsWebActivity extends Activity {
                             .setMessage(message)
                             .setPositiveButton(android.R.string.ok)
                             .setNegativeButton(android.R.string.cancel)
-                            .setOnClickListener(new DialogInterface.OnClickListener() {
+                            .setButtonListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Any button other than positive cancels, so confirm() returns

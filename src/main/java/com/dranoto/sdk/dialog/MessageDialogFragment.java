@@ -258,7 +258,7 @@ public class MessageDialogFragment extends BaseFragment implements DialogInterfa
 
     @Override
     public void dismiss() {
-        removeFragment();
+        closeFragment();
     }
 
     /**

@@ -60,7 +60,7 @@ public class PangSdkDialog {
     public static void showWebDialog(@NonNull Activity activity, boolean cancelable, boolean opaqueBackground, String url, OnWebDialogListener webDialogListener) {
         // setInlineWebView(true) means the WebView is built in code and used as the custom view,
         // so the dialog_web layout is never used on this path.
-        FragmentHelper.getFragment(activity, WebDialogFragment.class).
+        FragmentHelper.create(activity, WebDialogFragment.class).
                 setUrl(url).
                 setOpaque(opaqueBackground).
                 setInlineWebView(true).

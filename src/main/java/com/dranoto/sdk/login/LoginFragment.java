@@ -29,7 +29,7 @@ public class LoginFragment extends BaseFragment {
     private LoginHelper.HelperCallback helperCallback;
     private int loginButtons;
 
-    @Override @Nullable public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container,
+    @Override @Nullable public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container,
             Bundle savedInstanceState) {
         final TypedValue typedValue = new TypedValue();
         inflater.getContext().getTheme().resolveAttribute(
@@ -38,7 +38,7 @@ public class LoginFragment extends BaseFragment {
 
         closeButton = view.findViewById(R.id.btnClose);
         closeButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { close(); }
+            @Override public void onClick(View v) { closeFragment(); }
         });
 
         loginSelectLayout = view.findViewById(R.id.loginSelectLayout);
@@ -62,13 +62,13 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override boolean onLoginSuccess(String id, String email) {
-                close();
+                closeFragment();
                 LoginManager.getInstance().notifyLogin(loginHelper.getType(), id, email);
                 return false;
             }
 
             @Override boolean onReset() {
-                getAccountStore().setLoginType(0);
+                getPreferences().setLoginType(0);
                 getSession().setUserId(null);
                 getSession().setUserToken(null);
                 return false;
@@ -84,10 +84,10 @@ public class LoginFragment extends BaseFragment {
             @Override boolean onErrorMessage(final int errorStatus, final String errorMessage) {
                 DialogHelper.createBuilder()
                         .setMessage(errorMessage)
-                        .setOnClickListener(new DialogInterface.OnClickListener() {
+                        .setButtonListener(new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 LoginManager.getInstance().notifyError(loginHelper.getProviderName(), errorStatus, errorMessage);
-                                close();
+                                closeFragment();
                             }
                         })
                         .show(getActivity());
@@ -98,35 +98,35 @@ public class LoginFragment extends BaseFragment {
                 hideLoading();
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        close();
+                        closeFragment();
                     }
                 };
                 switch(errorStatus) {
                     case LoginManager.ERROR_WITHDRAW:
-                        close();
+                        closeFragment();
                         break;
                     case LoginManager.ERROR_BLOCK:
                         DialogHelper.createBuilder()
                                 .setTitle(R.string.account_block).setMessage(errorMessage)
-                                .setOnClickListener(listener)
+                                .setButtonListener(listener)
                                 .show(getActivity());
                         break;
                     case 100:
                         DialogHelper.createBuilder()
                                 .setMessage(R.string.dialog_login_error_msg)
-                                .setOnClickListener(listener)
+                                .setButtonListener(listener)
                                 .show(getActivity());
                         break;
                     case 120:
                         DialogHelper.createBuilder()
                                 .setMessage(R.string.dialog_login_error_msg_mission_value)
-                                .setOnClickListener(listener)
+                                .setButtonListener(listener)
                                 .show(getActivity());
                         break;
                     case 300:
                         DialogHelper.createBuilder()
                                 .setMessage(R.string.dialog_login_error_msg)
-                                .setOnClickListener(listener)
+                                .setButtonListener(listener)
                                 .show(getActivity());
                         break;
                     case 0:
@@ -134,7 +134,7 @@ public class LoginFragment extends BaseFragment {
                         break;
                 }
                 if (errorStatus != 0) {
-                    getAccountStore().setLoginType(0);
+                    getPreferences().setLoginType(0);
                     getSession().setUserId(null);
                     getSession().setUserToken(null);
                 }
@@ -196,7 +196,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     static LoginFragment newInstance(Activity activity, int loginButtons) {
-        final LoginFragment fragment = FragmentHelper.add(activity, LoginFragment.class);
+        final LoginFragment fragment = FragmentHelper.create(activity, LoginFragment.class);
         fragment.loginButtons = loginButtons;
         return fragment;
     }

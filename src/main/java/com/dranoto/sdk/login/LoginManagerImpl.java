@@ -45,14 +45,14 @@ class LoginManagerImpl extends LoginManager {
 	
 	@Override
 	public boolean isLogin() {
-		return AppSession.getInstance().getLoginInfo() != null;
+		return AppSession.currentSession().getLoginInfo() != null;
 	}
 	
 	@Override
 	public void login(Activity activity, int loginType) {
 		// Game information must be loaded before any login; without it only a dialog is shown and
 		// no callback runs.
-		if (AppSession.getInstance().getGameInformation() == null) {
+		if (AppSession.currentSession().getGameInformation() == null) {
 			DialogHelper.createBuilder()
 					.setMessage(R.string.dialog_need_init_first_msg)
 					.setPositiveButton(android.R.string.ok)
@@ -83,14 +83,14 @@ class LoginManagerImpl extends LoginManager {
 	@Override
 	public void logout(Activity activity) {
 		// The saved login type is 0 when nobody is logged in, so there is nothing to sign out of.
-		int loginType = AppSession.getPreferences().getLoginType();
+		int loginType = AppSession.preferences().getLoginType();
 		if (loginType == 0) {
 			return;
 		}
 		
 		// A cached helper gets its callback replaced with null here.
 		LoginHelper helper = createHelper(loginType, null);
-		helper.performLogout(activity);
+		helper.logoutFromActivity(activity);
 	}
 	
 	@Override
@@ -99,7 +99,7 @@ class LoginManagerImpl extends LoginManager {
 				.setMessage(R.string.dialog_logout_ask_msg)
 				.setPositiveButton(R.string.logout)
 				.setNegativeButton(android.R.string.cancel)
-				.setOnClickListener(new DialogInterface.OnClickListener() {
+				.setButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -115,7 +115,7 @@ class LoginManagerImpl extends LoginManager {
 	public void withdraw(final Activity activity, final OnWithdrawCallback callback) {
 		new Withdraw(false).send(new Request.OnRequestListener<Withdraw>() {
 			@Override
-			public void onSuccess(Withdraw res) {
+			public void onResponse(Withdraw res) {
 				// A response that arrives but reports no success calls neither callback method.
 				if (res.isSuccess()) {
 					// The callback returns true when it handles the logout itself
@@ -139,7 +139,7 @@ class LoginManagerImpl extends LoginManager {
 				.setMessage(R.string.dialog_withdraw_ask_msg)
 				.setPositiveButton(R.string.withdraw_account)
 				.setNegativeButton(android.R.string.cancel)
-				.setOnClickListener(new DialogInterface.OnClickListener() {
+				.setButtonListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -157,12 +157,12 @@ class LoginManagerImpl extends LoginManager {
 	}
 	
 	void setUserId(String userId) {
-		AppSession.getInstance().setUserId(userId);
+		AppSession.currentSession().setUserId(userId);
 	}
 	
 	@Override
 	int getLoginType() {
-		return AppSession.getPreferences().getLoginType();
+		return AppSession.preferences().getLoginType();
 	}
 	
 	// Helpers are cached per platform; a cached one only gets the new callback
@@ -203,8 +203,8 @@ class LoginManagerImpl extends LoginManager {
 		
 		// The first login on this install is reported only as First_Login; later logins go to
 		// Facebook and Firebase analytics instead.
-		if (AppSession.getPreferences().isFirstLogin()) {
-			AppSession.getPreferences().setFirstLoginDone();
+		if (AppSession.preferences().isFirstLogin()) {
+			AppSession.preferences().setFirstLoginDone();
 			
 			PangSdk.getInstance().notifyEvent("First_Login", null);
 			
@@ -226,19 +226,19 @@ class LoginManagerImpl extends LoginManager {
 		// Session values are stored before the callback runs so it sees the new user id, token and
 		// type; onLoginCompleted comes last.
 		setUserId(userId);
-		AppSession.getInstance().setSessionToken(sessionToken);
-		AppSession.getPreferences().setLoginType(loginType);
+		AppSession.currentSession().setUserToken(sessionToken);
+		AppSession.preferences().setLoginType(loginType);
 		if (loginStateCallback != null)
 			loginStateCallback.onLogin(userId);
 
-		AppSession.getInstance().onLoginCompleted();
+		AppSession.currentSession().onLoginCompleted();
 	}
 	
 	@Override
 	void resetState() {
 		// Setting type 0 makes a later logout return early.
 		setUserId(null);
-		AppSession.getPreferences().setLoginType(0);
+		AppSession.preferences().setLoginType(0);
 		if (loginStateCallback != null)
 			loginStateCallback.onLogout();
 	}

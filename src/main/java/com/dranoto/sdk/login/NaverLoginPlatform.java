@@ -85,7 +85,7 @@ final class NaverLoginPlatform extends LoginHelper {
 	private boolean initNaverLogin(Activity activity) {
 		// Game information is expected to be loaded; LoginManagerImpl.login checks it before
 		// showing the login fragment.
-		GetGameInformation.Data.NaverAuthValueObject valueObject = AppSession.getInstance().getGameInformation().getNaverAuth();
+		GetGameInformation.Data.NaverAuthValueObject valueObject = AppSession.currentSession().getGameInformation().getNaverAuth();
 		if (valueObject == null) {
 			notifyError(100, "init fail.");
 			return false;

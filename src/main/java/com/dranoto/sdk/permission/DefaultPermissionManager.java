@@ -72,8 +72,8 @@ class DefaultPermissionManager extends PermissionManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FragmentHelper.with(activity, PermissionFragment.class)
-                        .setCallback(callback)
+                FragmentHelper.create(activity, PermissionFragment.class)
+                        .setResultCallback(callback)
                         .show(
                                 activity,
                                 args);

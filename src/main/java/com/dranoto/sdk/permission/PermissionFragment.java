@@ -54,7 +54,7 @@ public class PermissionFragment extends BaseFragment {
     @Nullable
     @Override
     @RequiresApi(api = Build.VERSION_CODES.M)
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.frag_permission, container, false);
 
         if (getArguments() == null) {

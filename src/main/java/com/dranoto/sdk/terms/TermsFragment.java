@@ -42,7 +42,7 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
      */
     public static void show(Activity activity,
                             String termsUrl, String privacyUrl, DialogResultCallback resultCallback) {
-        // The URLs travel in the fragment arguments and are read back in createContentView.
+        // The URLs travel in the fragment arguments and are read back in onCreateContentView.
         Bundle args = new Bundle();
         args.putString(EXTRA_TERMS_URL, termsUrl);
         args.putString(EXTRA_PRIVACY_URL, privacyUrl);
@@ -53,7 +53,7 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
 
     @Nullable
     @Override
-    public View createContentView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateContentView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // If the arguments or either URL are missing, the network error dialog is shown and no
         // view is created.
         if (getArguments() == null) {
@@ -101,16 +101,16 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
     private void finishAgreement() {
         // The flag is cleared before the event is sent, so First_Agreement is reported only for
         // the first agreement.
-        if (getUserSettings().isFirstAgreement()) {
-            getUserSettings().clearFirstAgreement();
+        if (getPreferences().isFirstAgreement()) {
+            getPreferences().clearFirstAgreement();
             PangSdk.getInstance().notifyEvent("First_Agreement", null);
         }
-        getUserSettings().setAgreed(true);
-        getUserSettings().setTermsUrl(termsUrl);
-        getUserSettings().setPrivacyUrl(privacyUrl);
+        getPreferences().setAgreed(true);
+        getPreferences().setTermsUrl(termsUrl);
+        getPreferences().setPrivacyUrl(privacyUrl);
 
         // -1 is the value of Activity.RESULT_OK.
-        deliverResult(-1);
+        finishWithResult(-1);
     }
 
     @Override
@@ -169,8 +169,8 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
             // Always true once past the guard.
-            getUserSettings().setTermsAgreed(termsCheck.isChecked());
-            getUserSettings().setNightNotifyAgreed(notifyNightCheck.isChecked());
+            getPreferences().setTermsAgreed(termsCheck.isChecked());
+            getPreferences().setNightNotifyAgreed(notifyNightCheck.isChecked());
             finishAgreement();
         } else if (id == R.id.btnShowTerms) {
             showDocument(termsUrl, termsCheck.getText().toString());

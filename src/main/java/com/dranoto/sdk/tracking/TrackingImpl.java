@@ -99,7 +99,7 @@ public final class TrackingImpl implements AppInitializer.AppStateListener {
                 }
 
                 @Override
-                public void onError(InTheChannel request) {
+                public void onFailure(InTheChannel request) {
                     // not used.
                 }
             };

@@ -41,7 +41,7 @@ public final class TrackingManager extends AppSession {
     public void enterChannel(String channelId) {
         // A null user token means not logged in. The debug log is sent before this check, so calls
         // made while logged out are still recorded.
-        final boolean tokenEmpty = AppSession.getSession().getUserToken() == null;
+        final boolean tokenEmpty = AppSession.currentSession().getUserToken() == null;
         if (DebugFlags.isEnabled(1048576)) {
             new SDKLog.Builder(1048576, "enterChannel")
                     .put("channel", channelId)
@@ -60,7 +60,7 @@ public final class TrackingManager extends AppSession {
      * 채널 이탈을 알린다.
      */
     public void leaveChannel() {
-        final boolean tokenEmpty = AppSession.getSession().getUserToken() == null;
+        final boolean tokenEmpty = AppSession.currentSession().getUserToken() == null;
         if (DebugFlags.isEnabled(1048576)) {
             new SDKLog.Builder(1048576, "leaveChannel").put("userToken", !tokenEmpty).build().send(null);
         }
@@ -70,7 +70,7 @@ public final class TrackingManager extends AppSession {
     }
 
     public void notifyLevelUp(int level) {
-        final boolean tokenEmpty = AppSession.getSession().getUserToken() == null;
+        final boolean tokenEmpty = AppSession.currentSession().getUserToken() == null;
         if (DebugFlags.isEnabled(1048576)) {
             new SDKLog.Builder(1048576, "notifyLevelUp")
                     .put("userToken", !tokenEmpty)
@@ -103,7 +103,7 @@ public final class TrackingManager extends AppSession {
     }
 
     public void notifyCharacterName(String world, String character) {
-        final boolean tokenEmpty = AppSession.getSession().getUserToken() == null;
+        final boolean tokenEmpty = AppSession.currentSession().getUserToken() == null;
         if (DebugFlags.isEnabled(1048576)) {
             new SDKLog.Builder(1048576, "notifyCharacterName")
                     .put("userToken", !tokenEmpty)

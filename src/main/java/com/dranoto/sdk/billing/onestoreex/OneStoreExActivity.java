@@ -20,7 +20,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.dranoto.sdk.IntentHelper;
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.BillingStoreBase;
 import com.dranoto.sdk.billing.PurchaseManager;
@@ -115,7 +114,7 @@ public final class OneStoreExActivity extends BillingStoreBase {
         if (request.isSuccess()) {
           loadPaymentUrl(request.getResult().getBillingToken());
         } else {
-          reportError(1001, request.getResultCode() + ":" + request.getResultMessage());
+          reportError(1001, request.getErrorCode() + ":" + request.getErrorMessage());
         }
       }
 
@@ -230,7 +229,7 @@ public final class OneStoreExActivity extends BillingStoreBase {
   }
 
   static Intent createIntent(@NonNull Activity activity, @NonNull String productId, @NonNull String developerPayload, @NonNull String userId) {
-    return IntentHelper.buildFullscreenIntent(activity)
+    return buildFullscreenIntent(activity)
       .setClass(activity, OneStoreExActivity.class)
       .putExtra("extra_process", 1)
       .putExtra("extra_product_id", productId)

@@ -90,14 +90,14 @@ public final class OneStorePurchaseManager extends PurchaseManager {
             queryResult = new BillingCallback.QueryResult(null);
           }
         } else {
-          queryResult = new BillingCallback.QueryResult(1001, request.getResultCode() + ":" + request.getResultMessage());
+          queryResult = new BillingCallback.QueryResult(1001, request.getErrorCode() + ":" + request.getErrorMessage());
         }
         onQueryResult(queryResult);
       }
 
       @Override
       public void onFailure(OneExQueryConsume request) {
-        onQueryResult(new BillingCallback.QueryResult(1002, request.getResultMessage()));
+        onQueryResult(new BillingCallback.QueryResult(1002, request.getErrorMessage()));
       }
     });
   }
@@ -161,14 +161,14 @@ public final class OneStorePurchaseManager extends PurchaseManager {
         if (request.isSuccess()) {
           consumeResult = new BillingCallback.ConsumeResult(request.getResult());
         } else {
-          consumeResult = new BillingCallback.ConsumeResult(1001, request.getResultCode() + ":" + request.getResultMessage());
+          consumeResult = new BillingCallback.ConsumeResult(1001, request.getErrorCode() + ":" + request.getErrorMessage());
         }
         onConsumeResult(consumeResult);
       }
 
       @Override
       public void onFailure(OneExConsume request) {
-        onConsumeResult(new BillingCallback.ConsumeResult(1002, request.getResultMessage()));
+        onConsumeResult(new BillingCallback.ConsumeResult(1002, request.getErrorMessage()));
       }
     });
   }

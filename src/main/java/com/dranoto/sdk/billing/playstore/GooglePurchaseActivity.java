@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
-import com.dranoto.sdk.IntentHelper;
 import com.dranoto.sdk.R;
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.BillingStoreBase;
@@ -15,6 +14,7 @@ import com.dranoto.sdk.billing.PurchaseManager;
 import com.dranoto.sdk.network.Constants;
 import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.BillingPayload;
+import com.dranoto.sdk.util.AppSession;
 import com.dranoto.sdk.util.Logger;
 
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public final class GooglePurchaseActivity extends BillingStoreBase {
 
     try {
       billingHelper = new BillingHelper(getApplication(), licenseKey);
-      if (!Constants.isRelease()) {
+      if (!Constants.isReleaseMode()) {
         billingHelper.setDebugLogging(true);
       }
 
@@ -138,7 +138,7 @@ public final class GooglePurchaseActivity extends BillingStoreBase {
                   for (String sku : inventory.getAllPurchasedSkus()) {
                     purchases.put(new JSONObject(inventory.getPurchase(sku).getOriginalJson()));
                   }
-                  base64 = getReceiptPayload("google", purchases, getUserKeyInfo().getUserKey());
+                  base64 = getReceiptPayload("google", purchases, AppSession.getUserKeyInfo().getUserKey());
                 } catch (Exception e) {
                   e.printStackTrace();
                   reportErrorCode(20);
@@ -203,7 +203,7 @@ public final class GooglePurchaseActivity extends BillingStoreBase {
             purchaseListener,
             payload.toString());
         } else {
-          reportError(1001, request.getResultCode() + ":" + request.getResultMessage());
+          reportError(1001, request.getErrorCode() + ":" + request.getErrorMessage());
         }
       }
 
@@ -296,7 +296,7 @@ public final class GooglePurchaseActivity extends BillingStoreBase {
   private GooglePurchaseManager purchaseManager;
 
   static Intent createPurchaseIntent(Activity activity, String productId, String developerPayload, String userId) {
-    return IntentHelper.buildFullscreenIntent(activity)
+    return buildFullscreenIntent(activity)
       .setClass(activity, GooglePurchaseActivity.class)
       .putExtra("extra_process", PROC_PURCHASE)
       .putExtra("extra_product_id", productId)
@@ -305,13 +305,13 @@ public final class GooglePurchaseActivity extends BillingStoreBase {
   }
 
   static Intent createQueryIntent(Activity activity) {
-    return IntentHelper.buildFullscreenIntent(activity)
+    return buildFullscreenIntent(activity)
       .setClass(activity, GooglePurchaseActivity.class)
       .putExtra("extra_process", PROC_QUERY);
   }
 
   static Intent createConsumeIntent(Activity activity, ConsumableReceipt receipt) {
-    return IntentHelper.buildFullscreenIntent(activity)
+    return buildFullscreenIntent(activity)
       .setClass(activity, GooglePurchaseActivity.class)
       .putExtra("extra_process", PROC_CONSUME)
       .putExtra("extra_consumable", receipt);
