@@ -3,6 +3,7 @@ package com.dranoto.sdk.billing;
 import com.dranoto.sdk.LocaleActivity;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  */
 public abstract class BillingStoreBase extends LocaleActivity implements BillingStore {
 
-    protected static JSONObject toOrderJson(String orderId, String channel) {
+    protected static JSONObject toOrderJson(String orderId, String channel) throws JSONException {
         return BillingJsonHelper.toOrderJson(orderId, channel);
     }
 

@@ -1,0 +1,23 @@
+/** Stand-in for the Naver Cafe SDK's Runnable for the Recent sort choice of the search sort menu. */
+package com.naver.plug.ui.search.b;
+
+import android.widget.TextView;
+
+final class i implements Runnable {
+    private final a_2$6 a;
+    private final TextView b;
+
+    private i(a_2$6 listener, TextView view) {
+        a = listener;
+        b = view;
+    }
+
+    static Runnable a(a_2$6 listener, TextView view) {
+        return new i(listener, view);
+    }
+
+    @Override
+    public void run() {
+        a_2$6.access$3100(a, b);
+    }
+}

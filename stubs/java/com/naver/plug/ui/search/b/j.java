@@ -1,0 +1,23 @@
+/** Stand-in for the Naver Cafe SDK's Runnable for the Accuracy sort choice of the search sort menu. */
+package com.naver.plug.ui.search.b;
+
+import android.widget.TextView;
+
+final class j implements Runnable {
+    private final a_2$6 a;
+    private final TextView b;
+
+    private j(a_2$6 listener, TextView view) {
+        a = listener;
+        b = view;
+    }
+
+    static Runnable a(a_2$6 listener, TextView view) {
+        return new j(listener, view);
+    }
+
+    @Override
+    public void run() {
+        a_2$6.access$3200(a, b);
+    }
+}
