@@ -309,10 +309,13 @@ public final class PlatformServer {
         return error(404, "no withdrawn account for " + email);
     }
 
-    /** A user token is issued only to a normal account. */
+    /**
+     * A user token is issued only to a normal account. "linked": a withdrawn account can still be
+     * restored (an immediate withdrawal deletes the account instead).
+     */
     private JSONObject accountAnswer(Account account) throws JSONException {
         JSONObject answer = new JSONObject().put("status", account.status).put("email", account.email)
-                .put("memo", account.memo).put("linked", false);
+                .put("memo", account.memo).put("linked", "withdraw".equals(account.status));
         if ("normal".equals(account.status)) {
             String token = UUID.randomUUID().toString();
             tokens.put(token, account);

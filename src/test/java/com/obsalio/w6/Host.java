@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dranoto.sdk.terms.TermsFragment;
 import com.dranoto.stub.PlatformServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -75,5 +77,19 @@ final class Host {
         assertTrue(view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher's way into the game: PangSdk init (terms accepted on a first run), then MainActivity. */
+    static MainActivity startGame() {
+        PermissionActivity launcher = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        waitFor(() -> launcher.isFinishing() || shown(launcher, TermsFragment.class) != null);
+        TermsFragment terms = shown(launcher, TermsFragment.class);
+        if (terms != null) {
+            terms.getView().findViewById(com.dranoto.sdk.R.id.checkTerms).performClick();
+            terms.getView().findViewById(com.dranoto.sdk.R.id.checkPrivacy).performClick();
+            click(terms, com.dranoto.sdk.R.id.btnConfirm);
+        }
+        assertTrue(launcher.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 }
