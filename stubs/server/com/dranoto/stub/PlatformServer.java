@@ -44,6 +44,7 @@ public final class PlatformServer {
     private final JSONObject gameInfo;
 
     private final Map<String, JSONObject> lastBodies = new HashMap<>();
+    private final Map<String, List<JSONObject>> allBodies = new HashMap<>();
     private final Map<String, Object[]> errors = new HashMap<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Account> tokens = new HashMap<>();
@@ -218,6 +219,7 @@ public final class PlatformServer {
             return error(400, "body is not JSON");
         }
         lastBodies.put(path, body);
+        allBodies.computeIfAbsent(path, k -> new ArrayList<>()).add(body);
         if (!apiKey.equals(body.optString("api_key"))) {
             return error(401, "invalid api key");
         }
@@ -431,5 +433,10 @@ public final class PlatformServer {
 
     private static JSONObject error(int code, String message) throws JSONException {
         return new JSONObject().put("code", code).put("message", message);
+    }
+
+    /** Every body POSTed to path so far, oldest first. */
+    public synchronized List<JSONObject> bodies(String path) {
+        return new ArrayList<>(allBodies.getOrDefault(path, new ArrayList<>()));
     }
 }
