@@ -1,0 +1,226 @@
+package com.obsalio.w6;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.dranoto.sdk.PangSdk;
+import com.dranoto.sdk.R;
+import com.dranoto.sdk.dialog.MessageDialogFragment;
+import com.dranoto.sdk.fragment.BaseFragment;
+import com.dranoto.sdk.permission.PermissionFragment;
+import com.dranoto.sdk.terms.TermsFragment;
+import com.dranoto.stub.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowResources;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/**
+ * Job A1's error paths from the launcher, job A2 (PangSdk.initData) and job A3 (the permission
+ * screen init shows while the storage permissions are denied), in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InitPermissionTest {
+    private static final String NETWORK_ERROR =
+            "[Network error] [Could not connect to the server. Please check your network.] ";
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String[] STORAGE = {
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private PlatformServer server;
+    private String result;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startServer();
+        // Normal permissions are granted at install; storage is granted by the tests that need it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static PermissionActivity launch() {
+        return Robolectric.buildActivity(PermissionActivity.class).setup().get();
+    }
+
+    /**
+     * The app's resources as built without dranoto_api_key: a lookup by that name finds nothing.
+     * Its test runs first: Resources made under it keep this shadow, which the later tests accept.
+     */
+    @Implements(Resources.class)
+    public static class NoApiKeyResources extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected int getIdentifier(String name, String type, String packageName) {
+            return "dranoto_api_key".equals(name) ? 0
+                    : reflector(Real.class, real).getIdentifier(name, type, packageName);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            int getIdentifier(String name, String type, String packageName);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoApiKeyResources.class)
+    public void a_noApiKeyReportsError20000() {
+        PermissionActivity launcher = launch();
+        assertEquals("20000:not find dranoto_api_key in string resources.",
+                ShadowLog.getLogsForTag(PermissionActivity.class.getName()).get(0).msg);
+        assertNull(server.lastBody("/game/info"));
+        // The player leaves; the next start initialises again.
+        PangSdk.getInstance().gameFinish(launcher);
+    }
+
+    @Test
+    public void b_noAnswerShowsDialogWhoseButtonFinishesTheGame() {
+        Host.grantAll();
+        server.stop();
+        PermissionActivity launcher = launch();
+        MessageDialogFragment dialog = Host.await(launcher, MessageDialogFragment.class);
+        assertEquals(NETWORK_ERROR + "[Quit game] ", Host.texts(dialog.getView()));
+        Host.click(dialog, R.id.buttonPositive);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void c_serverErrorShowsNetworkErrorDialog() {
+        Host.grantAll();
+        server.setError("/game/info", 503, "maintenance");
+        PermissionActivity launcher = launch();
+        MessageDialogFragment dialog = Host.await(launcher, MessageDialogFragment.class);
+        assertEquals(NETWORK_ERROR + "[OK] ", Host.texts(dialog.getView()));
+        Host.click(dialog, R.id.buttonPositive);
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        PangSdk.getInstance().gameFinish(launcher);
+    }
+
+    private void initData(Activity game) {
+        result = null;
+        PangSdk.getInstance().initData(game, new PangSdk.PangSdkInitializeListener() {
+            @Override
+            public void onCompleted() {
+                result = "completed";
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                result = code + ":" + message;
+            }
+        });
+        Host.waitFor(() -> result != null);
+    }
+
+    @Test
+    public void d_initDataReportsErrorsAndCompletesWithoutScreens() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        server.setError("/game/info", 503, "maintenance");
+        initData(game);
+        assertEquals("503:maintenance", result);
+        PangSdk.getInstance().gameFinish(game);
+
+        // Storage denied and terms never accepted: initData shows neither screen.
+        server.setError("/game/info", 0, null);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        initData(game);
+        assertEquals("completed", result);
+        assertNull(Host.shown(game, BaseFragment.class));
+        PangSdk.getInstance().gameFinish(game);
+    }
+
+    /** The system's permission dialog answers the request for the storage permissions. */
+    private static void answer(Activity activity, boolean grant, boolean askAgain) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList(STORAGE), Arrays.asList(request.getStringArrayExtra(NAMES)));
+        int code = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        for (String name : STORAGE) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(name, askAgain);
+        }
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(NAMES, STORAGE)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {code, code}));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void e_permissionRowsDontAskAgainSettingsAndFinish() {
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
+        PermissionActivity launcher = controller.get();
+        PermissionFragment screen = Host.await(launcher, PermissionFragment.class);
+        // One row for the storage group: title from base_permission_theme, text from the app's theme.
+        assertEquals("[Storage (required)] [Attach pictures to customer service inquiries.] [Request permission] ",
+                Host.texts(screen.getView()));
+
+        Host.click(screen, R.id.buttonPositive);
+        answer(launcher, false, false);
+        MessageDialogFragment dialog = Host.await(launcher, MessageDialogFragment.class);
+        assertEquals("[Please allow the permissions in the app settings.] [Quit game] [Settings] ",
+                Host.texts(dialog.getView()));
+        Host.click(dialog, R.id.buttonPositive);
+        Intent settings = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.obsalio.w6",
+                settings.getAction() + " " + settings.getDataString());
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        dialog = Host.await(launcher, MessageDialogFragment.class);
+        Host.click(dialog, R.id.buttonNegative);
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void f_permissionBackAskAgainAndGrantOnTheGame() {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PermissionFragment screen = Host.await(game, PermissionFragment.class);
+        Host.back(game);
+        MessageDialogFragment dialog = Host.await(game, MessageDialogFragment.class);
+        assertEquals("[Do you want to quit the game?] [Cancel] [Quit game] ", Host.texts(dialog.getView()));
+        Host.click(dialog, R.id.buttonNegative);
+        assertFalse(game.isFinishing());
+        Host.click(screen, R.id.buttonPositive);
+        answer(game, false, true);
+        dialog = Host.await(game, MessageDialogFragment.class);
+        assertEquals("[The game needs these permissions to run.] [Quit game] [Request permission] ",
+                Host.texts(dialog.getView()));
+        Host.click(dialog, R.id.buttonPositive);
+        answer(game, true, true);
+        Host.await(game, TermsFragment.class);
+        assertNull(Host.shown(game, PermissionFragment.class));
+    }
+}

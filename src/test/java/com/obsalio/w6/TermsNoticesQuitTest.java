@@ -1,0 +1,164 @@
+package com.obsalio.w6;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+
+import com.dranoto.sdk.PangSdk;
+import com.dranoto.sdk.R;
+import com.dranoto.sdk.dialog.MessageDialogFragment;
+import com.dranoto.sdk.dialog.WebDialogFragment;
+import com.dranoto.sdk.login.LoginFragment;
+import com.dranoto.sdk.login.LoginManager;
+import com.dranoto.sdk.terms.TermsFragment;
+import com.dranoto.sdk.util.AppSession;
+import com.dranoto.stub.PlatformServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Jobs A4 (terms screen), A5 (notices), A10 (back routing, setAppFinishOnBackPressed) and A11 (quit
+ * through the engine's back key), in name order: each test starts where the one before left the SDK.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TermsNoticesQuitTest {
+    private PlatformServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.startServer();
+        Host.grantAll();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static PermissionActivity launch() {
+        return Robolectric.buildActivity(PermissionActivity.class).setup().get();
+    }
+
+    /** The web dialog shown, after checking the page it loads. */
+    private WebDialogFragment page(Activity activity, String path) {
+        WebDialogFragment page = Host.await(activity, WebDialogFragment.class);
+        WebView web = page.getView().findViewById(R.id.webView);
+        assertEquals(server.getUrl() + path, shadowOf(web).getLastLoadedUrl());
+        return page;
+    }
+
+    @Test
+    public void a_termsBoxesDocumentAndBackOnTheGame() {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TermsFragment terms = Host.await(game, TermsFragment.class);
+        View confirm = terms.getView().findViewById(R.id.btnConfirm);
+        Host.click(terms, R.id.checkPrivacy);
+        assertFalse(confirm.isEnabled());
+        Host.click(terms, R.id.btnAll);
+        assertTrue(confirm.isEnabled() && ((CheckBox) terms.getView().findViewById(R.id.checkNotifyNight)).isChecked());
+
+        Host.click(terms, R.id.btnShowPrivacy);
+        page(game, "/pages/privacy");
+        Host.back(game);
+        assertNull(Host.shown(game, WebDialogFragment.class));
+        Host.back(game);
+        MessageDialogFragment cancel = Host.await(game, MessageDialogFragment.class);
+        assertEquals("[You must agree to the terms to play the game.] [Finish] [OK] ", Host.texts(cancel.getView()));
+        Host.click(cancel, R.id.buttonPositive);
+        assertSame(terms, Host.shown(game, TermsFragment.class));
+        Host.back(game);
+        Host.click(Host.await(game, MessageDialogFragment.class), R.id.buttonNegative);
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void b_termsAcceptedOnceAndAgainWhenAUrlChanges() throws Exception {
+        for (int[] boxes : new int[][] {{R.id.checkTerms, R.id.checkPrivacy}, {R.id.btnAll}}) {
+            PermissionActivity launcher = launch();
+            TermsFragment terms = Host.await(launcher, TermsFragment.class);
+            for (int id : boxes) {
+                Host.click(terms, id);
+            }
+            Host.click(terms, R.id.btnConfirm);
+            assertTrue(launcher.isFinishing());
+            assertEquals(boxes.length == 1, PangSdk.getInstance().getPushFlagNight());
+            // The player quits; the next start runs init again, now with a new privacy page.
+            PangSdk.getInstance().gameFinish(launcher);
+            server.setGameInfoField("privacy_url", "/pages/privacy-2");
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(log -> log.msg.endsWith(": First_Agreement")).count());
+    }
+
+    @Test
+    public void c_noticeWithExitActionFinishesTheGame() throws Exception {
+        server.setGameInfoField("privacy_url", "/pages/privacy-2");
+        server.setNotice("pending_notice", "text", "", "Closed for good.", "Exit");
+        PermissionActivity launcher = launch();
+        MessageDialogFragment notice = Host.await(launcher, MessageDialogFragment.class);
+        // Terms accepted with these pages are not asked again.
+        assertNull(Host.shown(launcher, TermsFragment.class));
+        assertEquals("[Notices] [Closed for good.] [Quit game] ", Host.texts(notice.getView()));
+        Host.click(notice, R.id.buttonPositive);
+        assertTrue(launcher.isFinishing());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
+    public void d_pendingThenExitNoticeThenTheGame() throws Exception {
+        server.setGameInfoField("privacy_url", "/pages/privacy-2");
+        server.setNotice("pending_notice", "text", "Maintenance", "Back at 4:00.", "Confirm");
+        server.setNotice("exit_notice", "url", "Event", "/pages/event", "Confirm");
+        PermissionActivity launcher = launch();
+        MessageDialogFragment notice = Host.await(launcher, MessageDialogFragment.class);
+        assertEquals("[Maintenance] [Back at 4:00.] [OK] ", Host.texts(notice.getView()));
+        Host.click(notice, R.id.buttonPositive);
+        WebDialogFragment page = page(launcher, "/pages/event");
+        assertEquals("[Event] [OK] ", Host.texts(page.getView()));
+        Host.click(page, R.id.buttonPositive);
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void e_loadingOverlayTakesBackAndFinishesOnlyWhenSet() {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoginManager.getInstance().login(game, LoginManager.GOOGLE);
+        // The login screen's layout comes from the default theme (A8). Google's sign-in opens under
+        // the loading overlay.
+        Host.click(Host.await(game, LoginFragment.class), R.id.loginGoogle);
+        Host.back(game);
+        assertFalse(game.isFinishing());
+        PangSdk.setAppFinishOnBackPressed(game, true);
+        Host.back(game);
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
+    public void f_backKeyQuitsThroughTheFinishDialog() {
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.back(game);
+        MessageDialogFragment dialog = Host.await(game, MessageDialogFragment.class);
+        assertEquals("[Do you want to quit the game?] [Cancel] [Quit game] ", Host.texts(dialog.getView()));
+        Host.back(game);
+        assertNull(Host.shown(game, MessageDialogFragment.class));
+        assertFalse(PangSdk.onBackPressed(game));
+        assertFalse(game.isFinishing());
+        Host.back(game);
+        Host.click(Host.await(game, MessageDialogFragment.class), R.id.buttonPositive);
+        assertTrue(game.isFinishing());
+        assertNull(AppSession.currentSession().getGameInformation());
+    }
+}
