@@ -10,43 +10,22 @@ import android.content.Intent;
 
 import com.dranoto.sdk.R;
 import com.dranoto.sdk.terms.TermsFragment;
-import com.dranoto.stub.PlatformServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job A1: the launcher goes through the SDK init to the terms screen, then to MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class AppStartTest extends Host {
     @Test
     public void firstStartShowsTermsThenOpensTheGame() {
-        PermissionActivity launcher = Robolectric.buildActivity(PermissionActivity.class).setup().get();
-        Host.waitFor(() -> Host.shown(launcher, TermsFragment.class) != null);
-        TermsFragment terms = Host.shown(launcher, TermsFragment.class);
+        PermissionActivity launcher = launch();
+        TermsFragment terms = await(launcher, TermsFragment.class);
         System.out.println("Launcher " + launcher.getLocalClassName() + " shows the terms screen: "
-                + Host.texts(terms.getView()));
+                + texts(terms.getView()));
 
         assertFalse(terms.getView().findViewById(R.id.btnConfirm).isEnabled());
         terms.getView().findViewById(R.id.checkTerms).performClick();
         terms.getView().findViewById(R.id.checkPrivacy).performClick();
-        Host.click(terms, R.id.btnConfirm);
+        click(terms, R.id.btnConfirm);
 
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertNotNull(next);

@@ -18,47 +18,29 @@ import com.dranoto.sdk.R;
 import com.dranoto.sdk.customer_service.CsManager;
 import com.dranoto.sdk.customer_service.CsWebActivity;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
-import com.dranoto.stub.PlatformServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job E2: the customer service page CsWebActivity, opened by CsManager on the game's MainActivity. */
-@RunWith(RobolectricTestRunner.class)
-public class CsWebPageTest {
-    private PlatformServer server;
+public class CsWebPageTest extends Host {
     private final List<Object> answers = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private JsResult pageResult() {
         return new JsResult(result -> answers.add(result.getResult()));
     }
 
     private void click(Activity page, int button) {
-        Host.click(Host.shown(page, MessageDialogFragment.class), button);
+        click(shown(page, MessageDialogFragment.class), button);
     }
 
     @Test
     public void pageDialogsChooserAndClose() throws Exception {
-        MainActivity main = CustomerServiceTest.startGame();
+        startGame(false);
         CsManager.getInstance().showCustomerServicePage(main, "guide");
         Intent open = shadowOf(main).getNextStartedActivity();
         CsWebActivity page = Robolectric.buildActivity(CsWebActivity.class, open).setup().get();
@@ -67,7 +49,7 @@ public class CsWebPageTest {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
 
         assertTrue(chrome.onJsAlert(web, "", "Saved", pageResult()));
-        System.out.println("alert(): " + Host.texts(Host.shown(page, MessageDialogFragment.class).getView()));
+        System.out.println("alert(): " + texts(shown(page, MessageDialogFragment.class).getView()));
         assertTrue("the page waits for the dialog", answers.isEmpty());
         click(page, R.id.buttonPositive);
         JsResult no = pageResult();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -19,70 +18,30 @@ import com.dranoto.sdk.customer_service.CsFragment;
 import com.dranoto.sdk.customer_service.CsManager;
 import com.dranoto.sdk.customer_service.CsWebActivity;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
-import com.dranoto.sdk.login.LoginFragment;
 import com.dranoto.sdk.login.LoginManager;
-import com.dranoto.sdk.terms.TermsFragment;
-import com.dranoto.sdk.util.AppSession;
-import com.dranoto.stub.PlatformServer;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.naver.glink.android.sdk.Glink;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Jobs E1 (the customer service screen of PangSdk.showCustomerServiceCenter) and E3
  * (CsManager.showCustomerServicePage), on the game's MainActivity after its own SDK init.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CustomerServiceTest {
+public class CustomerServiceTest extends Host {
     private static final String PAGES = "http://127.0.0.1:18080/pgmp/pgp/pgmp_new/webview/";
-    private PlatformServer server;
-    private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
+    /** Each test starts the game by MainActivity's own SDK init, so each ends the game. */
     @After
-    public void tearDown() {
+    public void finishGame() {
         LoginManager.getInstance().logout(main);
         PangSdk.getInstance().gameFinish(main);
-        server.stop();
-    }
-
-    /** MainActivity's GamePlatformSdk inits the SDK; the terms are accepted on the first run. */
-    static MainActivity startGame() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.waitFor(() -> AppSession.currentSession().getGameInformation() != null);
-        TermsFragment terms = Host.shown(main, TermsFragment.class);
-        if (terms != null) {
-            Host.click(terms, R.id.btnAll);
-            Host.click(terms, R.id.btnConfirm);
-        }
-        assertTrue(GamePlatformSdk.initDone);
-        return main;
-    }
-
-    private void logIn() {
-        LoginManager.getInstance().login(main, LoginManager.GOOGLE);
-        Host.click(Host.shown(main, LoginFragment.class), R.id.loginGoogle);
-        Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignIn.EXTRA_ID, "g-7").putExtra(GoogleSignIn.EXTRA_EMAIL, "cs@w6.test"));
-        Host.waitFor(() -> LoginManager.getInstance().isLogin());
     }
 
     private CsFragment openCs() {
         PangSdk.getInstance().showCustomerServiceCenter(main);
-        return Host.shown(main, CsFragment.class);
+        return shown(main, CsFragment.class);
     }
 
     /** The page CsWebActivity was started at, with its app data decoded; null when none started. */
@@ -97,74 +56,74 @@ public class CustomerServiceTest {
     }
 
     private MessageDialogFragment dialog() {
-        return Host.shown(main, MessageDialogFragment.class);
+        return shown(main, MessageDialogFragment.class);
     }
 
     @Test
     public void csScreenOpensThePagesOnlyWhenLoggedIn() throws Exception {
-        main = startGame();
+        startGame(false);
         assertNull("ignored before login", openCs());
-        logIn();
+        login("g-7");
         CsFragment cs = openCs();
-        System.out.println("CS screen: " + Host.texts(cs.getView()));
+        System.out.println("CS screen: " + texts(cs.getView()));
         assertEquals(View.VISIBLE, cs.getView().findViewById(R.id.btnNaverCafe).getVisibility());
 
-        Host.click(cs, R.id.btnNotices);
+        click(cs, R.id.btnNotices);
         assertEquals("bbs/notice/list.jsp {\"game\":\"w6\"}", nextPage());
-        Host.click(cs, R.id.btnGuide);
+        click(cs, R.id.btnGuide);
         assertEquals("bbs/guide/list.jsp {\"game\":\"w6\"}", nextPage());
-        Host.click(cs, R.id.btnTerms);
+        click(cs, R.id.btnTerms);
         assertEquals("bbs/operation_rule.jsp {\"game\":\"w6\"}", nextPage());
-        Host.click(cs, R.id.btnQna);
-        assertEquals("mypage/myqna/list.jsp {\"game\":\"w6\",\"psky_accountid\":\"cs@w6.test\"}", nextPage());
+        click(cs, R.id.btnQna);
+        assertEquals("mypage/myqna/list.jsp {\"game\":\"w6\",\"psky_accountid\":\"g-7@example.com\"}", nextPage());
 
-        Host.click(cs, R.id.btnClose);
-        assertNull(Host.shown(main, CsFragment.class));
+        click(cs, R.id.btnClose);
+        assertNull(shown(main, CsFragment.class));
     }
 
     @Test
     public void logoutAndWithdrawAskFirst() throws Exception {
-        main = startGame();
-        logIn();
-        Host.click(openCs(), R.id.btnLogout);
-        Host.click(dialog(), R.id.buttonNegative);
+        startGame(false);
+        login("g-7");
+        click(openCs(), R.id.btnLogout);
+        click(dialog(), R.id.buttonNegative);
         assertTrue(LoginManager.getInstance().isLogin());
-        assertNotNull(Host.shown(main, CsFragment.class));
+        assertNotNull(shown(main, CsFragment.class));
 
-        Host.click(Host.shown(main, CsFragment.class), R.id.btnLogout);
-        Host.click(dialog(), R.id.buttonPositive);
+        click(shown(main, CsFragment.class), R.id.btnLogout);
+        click(dialog(), R.id.buttonPositive);
         assertFalse(LoginManager.getInstance().isLogin());
-        assertNull(Host.shown(main, CsFragment.class));
+        assertNull(shown(main, CsFragment.class));
 
-        logIn();
-        Host.click(openCs(), R.id.btnWithdraw);
-        System.out.println("Withdraw asks: " + Host.texts(dialog().getView()));
-        Host.click(dialog(), R.id.buttonPositive);
-        Host.waitFor(() -> !LoginManager.getInstance().isLogin());
+        login("g-7");
+        click(openCs(), R.id.btnWithdraw);
+        System.out.println("Withdraw asks: " + texts(dialog().getView()));
+        click(dialog(), R.id.buttonPositive);
+        waitFor(() -> !LoginManager.getInstance().isLogin());
         assertEquals("withdraw", server.getAccount("google", "g-7").getString("status"));
-        assertNull(Host.shown(main, CsFragment.class));
+        assertNull(shown(main, CsFragment.class));
     }
 
     @Test
-    public void naverCafeButtonOpensTheCafe() throws Exception {
-        main = startGame();
-        logIn();
-        Host.click(openCs(), R.id.btnNaverCafe);
-        assertNull(Host.shown(main, CsFragment.class));
+    public void naverCafeButtonOpensTheCafe() {
+        startGame(false);
+        login("g-7");
+        click(openCs(), R.id.btnNaverCafe);
+        assertNull(shown(main, CsFragment.class));
         assertTrue(Glink.isHomeShown());
     }
 
     @Test
     public void noNaverCafeButtonWithoutCafeId() throws Exception {
         server.setGameInfoField("naver_cafe_id", 0);
-        main = startGame();
-        logIn();
+        startGame(false);
+        login("g-7");
         assertEquals(View.GONE, openCs().getView().findViewById(R.id.btnNaverCafe).getVisibility());
     }
 
     @Test
     public void pagesByNameInAnyCase() throws Exception {
-        main = startGame();
+        startGame(false);
         CsManager cs = CsManager.getInstance();
         cs.showCustomerServicePage(main, "NOTICE");
         assertEquals("bbs/notice/list.jsp {\"game\":\"w6\"}", nextPage());
@@ -174,17 +133,17 @@ public class CustomerServiceTest {
         assertEquals("bbs/operation_rule.jsp {\"game\":\"w6\"}", nextPage());
         cs.showCustomerServicePage(main, "faq");
         assertNull(nextPage());
-        logIn();
+        login("g-7");
         cs.showCustomerServicePage(main, "QnA");
-        assertEquals("mypage/myqna/list.jsp {\"game\":\"w6\",\"psky_accountid\":\"cs@w6.test\"}", nextPage());
+        assertEquals("mypage/myqna/list.jsp {\"game\":\"w6\",\"psky_accountid\":\"g-7@example.com\"}", nextPage());
     }
 
     @Test
     public void missingPgmpDataShowsNetworkError() throws Exception {
         server.setGameInfoField("pgmp_app_data", null);
-        main = startGame();
+        startGame(false);
         CsManager.getInstance().showCustomerServicePage(main, "notice");
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(Host.texts(dialog().getView()).contains("Network error"));
+        assertTrue(texts(dialog().getView()).contains("Network error"));
     }
 }

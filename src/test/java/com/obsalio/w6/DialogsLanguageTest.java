@@ -68,30 +68,11 @@ public class DialogsLanguageTest {
     public void webDialog() {
         String url = "http://127.0.0.1:18080/pages/event";
         PangSdkDialog.showWebDialog(game, url, new OnWebDialogListener() {
-            @Override
-            public void onCreateWebView(WebView view) {
-                events.add("create");
-            }
-
-            @Override
-            public void onPageFinished(String url) {
-                events.add("finished");
-            }
-
-            @Override
-            public void onReceivedError(String url, int errorCode, String description) {
-                events.add("error " + errorCode + " " + url);
-            }
-
-            @Override
-            public void onShow(DialogInterface dialog) {
-                events.add("show");
-            }
-
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                events.add("dismiss");
-            }
+            @Override public void onCreateWebView(WebView view) { events.add("create"); }
+            @Override public void onPageFinished(String url) { events.add("finished"); }
+            @Override public void onReceivedError(String url, int code, String text) { events.add("error " + code + " " + url); }
+            @Override public void onShow(DialogInterface dialog) { events.add("show"); }
+            @Override public void onDismiss(DialogInterface dialog) { events.add("dismiss"); }
         });
         WebDialogFragment dialog = Host.await(game, WebDialogFragment.class);
         // The WebView made in code is the content; its page engine reports a load, then a failure.

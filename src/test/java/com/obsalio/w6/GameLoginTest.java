@@ -16,16 +16,11 @@ import com.dranoto.sdk.R;
 import com.dranoto.sdk.login.LoginFragment;
 import com.dranoto.sdk.terms.TermsFragment;
 import com.dranoto.sdk.util.AppSession;
-import com.dranoto.stub.PlatformServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.xzg.x3dgame.lib.PlatformHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -34,59 +29,44 @@ import org.robolectric.shadows.ShadowLog;
  * init completes; Google sign-in, platform login, the result handed to the engine, First_Login
  * once; the next login goes by the saved type without buttons.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GameLoginTest {
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class GameLoginTest extends Host {
     @Test
     public void loginAskedBeforeInitOpensAfterInitThenGoesBySavedType() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PlatformHelper.getBridge()._QdopenLogin();
 
-        Host.waitFor(() -> Host.shown(main, TermsFragment.class) != null);
+        waitFor(() -> shown(main, TermsFragment.class) != null);
         assertFalse(GamePlatformSdk.initDone);
-        TermsFragment terms = Host.shown(main, TermsFragment.class);
+        TermsFragment terms = shown(main, TermsFragment.class);
         terms.getView().findViewById(R.id.checkTerms).performClick();
         terms.getView().findViewById(R.id.checkPrivacy).performClick();
         long accepted = System.currentTimeMillis();
-        Host.click(terms, R.id.btnConfirm);
+        click(terms, R.id.btnConfirm);
         assertTrue(GamePlatformSdk.initDone);
 
-        Host.waitFor(() -> Host.shown(main, LoginFragment.class) != null);
+        LoginFragment login = await(main, LoginFragment.class);
         assertTrue(System.currentTimeMillis() - accepted >= 500);
-        LoginFragment login = Host.shown(main, LoginFragment.class);
         View view = login.getView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.loginGoogle).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.loginFaceBook).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.loginNaver).getVisibility());
-        System.out.println("Login screen: " + Host.texts(view));
+        System.out.println("Login screen: " + texts(view));
 
-        Host.click(login, R.id.loginGoogle);
+        click(login, R.id.loginGoogle);
         shadowOf(main).receiveResult(new Intent(GoogleSignIn.ACTION_SIGN_IN), Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignIn.EXTRA_ID, "g-100").putExtra(GoogleSignIn.EXTRA_EMAIL, "ann@example.com"));
-        Host.waitFor(() -> PlatformHelper.getLastLoginResult() != null);
+        waitFor(() -> PlatformHelper.getLastLoginResult() != null);
         String[] result = PlatformHelper.getLastLoginResult();
         System.out.println("Engine got: " + String.join(" ", result));
         assertArrayEquals(new String[] {"user_token", "ann@example.com", "is_debug", "false",
                 "package_name", "com.obsalio.w6"}, result);
         assertEquals("g-100", server.lastBody("/login").optString("id"));
-        assertNull(Host.shown(main, LoginFragment.class));
+        assertNull(shown(main, LoginFragment.class));
         String firstToken = AppSession.currentSession().getUserToken();
 
         // The next login (as at the next start) signs in with the saved type: nobody answers a sign-in screen here.
         PlatformHelper.getBridge()._QdopenLogin();
-        Host.waitFor(() -> !firstToken.equals(AppSession.currentSession().getUserToken()));
+        waitFor(() -> !firstToken.equals(AppSession.currentSession().getUserToken()));
         assertNotNull(AppSession.currentSession().getUserToken());
         long firstLogins = ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
                 .filter(log -> log.msg.endsWith(": First_Login")).count();

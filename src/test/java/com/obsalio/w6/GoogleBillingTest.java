@@ -116,10 +116,7 @@ public class GoogleBillingTest {
     private <T extends BillingCallback.BillingResult> BillingCallback<T> callback() {
         answer = null;
         return new BillingCallback<T>() {
-            @Override
-            public void onResult(T result) {
-                answer = result;
-            }
+            @Override public void onResult(T result) { answer = result; }
         };
     }
 

@@ -17,16 +17,12 @@ import com.dranoto.sdk.dialog.MessageDialogFragment;
 import com.dranoto.sdk.fragment.BaseFragment;
 import com.dranoto.sdk.permission.PermissionFragment;
 import com.dranoto.sdk.terms.TermsFragment;
-import com.dranoto.stub.PlatformServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,32 +41,19 @@ import java.util.Arrays;
  * Job A1's error paths from the launcher, job A2 (PangSdk.initData) and job A3 (the permission
  * screen init shows while the storage permissions are denied), in name order.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class InitPermissionTest {
+public class InitPermissionTest extends Host {
     private static final String NETWORK_ERROR =
             "[Network error] [Could not connect to the server. Please check your network.] ";
     private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String[] STORAGE = {
             "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-    private PlatformServer server;
     private String result;
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
+    public void denyStorage() {
         // Normal permissions are granted at install; storage is granted by the tests that need it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static PermissionActivity launch() {
-        return Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
     }
 
     /**
@@ -108,23 +91,23 @@ public class InitPermissionTest {
 
     @Test
     public void b_noAnswerShowsDialogWhoseButtonFinishesTheGame() {
-        Host.grantAll();
+        grantAll();
         server.stop();
         PermissionActivity launcher = launch();
-        MessageDialogFragment dialog = Host.await(launcher, MessageDialogFragment.class);
-        assertEquals(NETWORK_ERROR + "[Quit game] ", Host.texts(dialog.getView()));
-        Host.click(dialog, R.id.buttonPositive);
+        MessageDialogFragment dialog = await(launcher, MessageDialogFragment.class);
+        assertEquals(NETWORK_ERROR + "[Quit game] ", texts(dialog.getView()));
+        click(dialog, R.id.buttonPositive);
         assertTrue(launcher.isFinishing());
     }
 
     @Test
     public void c_serverErrorShowsNetworkErrorDialog() {
-        Host.grantAll();
+        grantAll();
         server.setError("/game/info", 503, "maintenance");
         PermissionActivity launcher = launch();
-        MessageDialogFragment dialog = Host.await(launcher, MessageDialogFragment.class);
-        assertEquals(NETWORK_ERROR + "[OK] ", Host.texts(dialog.getView()));
-        Host.click(dialog, R.id.buttonPositive);
+        MessageDialogFragment dialog = await(launcher, MessageDialogFragment.class);
+        assertEquals(NETWORK_ERROR + "[OK] ", texts(dialog.getView()));
+        click(dialog, R.id.buttonPositive);
         assertNull(shadowOf(launcher).getNextStartedActivity());
         PangSdk.getInstance().gameFinish(launcher);
     }
@@ -142,7 +125,7 @@ public class InitPermissionTest {
                 result = code + ":" + message;
             }
         });
-        Host.waitFor(() -> result != null);
+        waitFor(() -> result != null);
     }
 
     @Test
@@ -158,7 +141,7 @@ public class InitPermissionTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         initData(game);
         assertEquals("completed", result);
-        assertNull(Host.shown(game, BaseFragment.class));
+        assertNull(shown(game, BaseFragment.class));
         PangSdk.getInstance().gameFinish(game);
     }
 
@@ -182,45 +165,45 @@ public class InitPermissionTest {
     public void e_permissionRowsDontAskAgainSettingsAndFinish() {
         ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class).setup();
         PermissionActivity launcher = controller.get();
-        PermissionFragment screen = Host.await(launcher, PermissionFragment.class);
+        PermissionFragment screen = await(launcher, PermissionFragment.class);
         // One row for the storage group: title from base_permission_theme, text from the app's theme.
         assertEquals("[Storage (required)] [Attach pictures to customer service inquiries.] [Request permission] ",
-                Host.texts(screen.getView()));
+                texts(screen.getView()));
 
-        Host.click(screen, R.id.buttonPositive);
+        click(screen, R.id.buttonPositive);
         answer(launcher, false, false);
-        MessageDialogFragment dialog = Host.await(launcher, MessageDialogFragment.class);
+        MessageDialogFragment dialog = await(launcher, MessageDialogFragment.class);
         assertEquals("[Please allow the permissions in the app settings.] [Quit game] [Settings] ",
-                Host.texts(dialog.getView()));
-        Host.click(dialog, R.id.buttonPositive);
+                texts(dialog.getView()));
+        click(dialog, R.id.buttonPositive);
         Intent settings = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS + " package:com.obsalio.w6",
                 settings.getAction() + " " + settings.getDataString());
 
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        dialog = Host.await(launcher, MessageDialogFragment.class);
-        Host.click(dialog, R.id.buttonNegative);
+        dialog = await(launcher, MessageDialogFragment.class);
+        click(dialog, R.id.buttonNegative);
         assertTrue(launcher.isFinishing());
     }
 
     @Test
     public void f_permissionBackAskAgainAndGrantOnTheGame() {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PermissionFragment screen = Host.await(game, PermissionFragment.class);
-        Host.back(game);
-        MessageDialogFragment dialog = Host.await(game, MessageDialogFragment.class);
-        assertEquals("[Do you want to quit the game?] [Cancel] [Quit game] ", Host.texts(dialog.getView()));
-        Host.click(dialog, R.id.buttonNegative);
+        PermissionFragment screen = await(game, PermissionFragment.class);
+        back(game);
+        MessageDialogFragment dialog = await(game, MessageDialogFragment.class);
+        assertEquals("[Do you want to quit the game?] [Cancel] [Quit game] ", texts(dialog.getView()));
+        click(dialog, R.id.buttonNegative);
         assertFalse(game.isFinishing());
-        Host.click(screen, R.id.buttonPositive);
+        click(screen, R.id.buttonPositive);
         answer(game, false, true);
-        dialog = Host.await(game, MessageDialogFragment.class);
+        dialog = await(game, MessageDialogFragment.class);
         assertEquals("[The game needs these permissions to run.] [Quit game] [Request permission] ",
-                Host.texts(dialog.getView()));
-        Host.click(dialog, R.id.buttonPositive);
+                texts(dialog.getView()));
+        click(dialog, R.id.buttonPositive);
         answer(game, true, true);
-        Host.await(game, TermsFragment.class);
-        assertNull(Host.shown(game, PermissionFragment.class));
+        await(game, TermsFragment.class);
+        assertNull(shown(game, PermissionFragment.class));
     }
 }

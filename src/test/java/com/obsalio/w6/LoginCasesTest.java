@@ -17,20 +17,15 @@ import com.dranoto.sdk.R;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
 import com.dranoto.sdk.login.LoginFragment;
 import com.dranoto.sdk.login.LoginManager;
-import com.dranoto.stub.PlatformServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.nhn.android.naverlogin.OAuthLogin;
 import com.xzg.x3dgame.lib.PlatformHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Locale;
@@ -39,30 +34,14 @@ import java.util.Locale;
  * Job B1, the error paths of job B2, and job B3 (Naver). The first two run before anything else
  * in this process initialised PangSdk or the bridge; every test ends logged out.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LoginCasesTest {
-    private PlatformServer server;
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        if (main != null) LoginManager.getInstance().logout(main);
-        server.stop();
-    }
-
+public class LoginCasesTest extends Host {
     @Test
     public void a_loginWithoutGameInformationAsksForInit() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LoginManager.getInstance().login(activity, 3);
-        assertNull(Host.shown(activity, LoginFragment.class));
-        assertTrue(Host.texts(Host.shown(activity, MessageDialogFragment.class).getView()).contains("not ready"));
+        assertNull(shown(activity, LoginFragment.class));
+        assertTrue(texts(shown(activity, MessageDialogFragment.class).getView()).contains("not ready"));
     }
 
     @Test
@@ -71,7 +50,7 @@ public class LoginCasesTest {
         try {
             Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
             assertFalse(GamePlatformSdk.initDone);
-            main = Host.startGame();
+            startGame(true);
             assertTrue(GamePlatformSdk.initDone);
             assertEquals("zh_CN", PangSdk.getInstance().getLanguage());
             assertEquals("o_appstart", Adjust.getTrackedEvents().get(Adjust.getTrackedEvents().size() - 1).getEventToken());
@@ -88,23 +67,23 @@ public class LoginCasesTest {
         server.setAccountStatus("google", "g-7", "blocked", "used a cheat tool");
         LoginFragment login = openLogin();
         signInGoogle(login, "g-7");
-        MessageDialogFragment dialog = Host.shown(main, MessageDialogFragment.class);
-        assertEquals("[Account blocked] [used a cheat tool] [OK] ", Host.texts(dialog.getView()));
-        Host.click(dialog, R.id.buttonPositive);
-        assertNull(Host.shown(main, LoginFragment.class));
+        MessageDialogFragment dialog = shown(main, MessageDialogFragment.class);
+        assertEquals("[Account blocked] [used a cheat tool] [OK] ", texts(dialog.getView()));
+        click(dialog, R.id.buttonPositive);
+        assertNull(shown(main, LoginFragment.class));
     }
 
     @Test
     public void d_cancelledSignInShowsTheButtonsAgain() {
         LoginFragment login = openLogin();
-        Host.click(login, R.id.loginFaceBook);
+        click(login, R.id.loginFaceBook);
         answer(com.facebook.login.LoginManager.ACTION_LOGIN, Activity.RESULT_CANCELED, null);
         assertTrue(login.getView().findViewById(R.id.loginGoogle).isEnabled());
-        Host.click(login, R.id.loginFaceBook);
+        click(login, R.id.loginFaceBook);
         answer(com.facebook.login.LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent()
                 .putExtra(com.facebook.login.LoginManager.EXTRA_USER_ID, "fb-5")
                 .putExtra(com.facebook.login.LoginManager.EXTRA_EMAIL, "bo@example.com"));
-        Host.waitFor(() -> LoginManager.getInstance().isLogin());
+        waitFor(() -> LoginManager.getInstance().isLogin());
         assertEquals("facebook", server.lastBody("/login").optString("provider"));
     }
 
@@ -113,10 +92,10 @@ public class LoginCasesTest {
         server.setError("/login", 503, "under maintenance");
         LoginFragment login = openLogin();
         signInGoogle(login, "g-8");
-        MessageDialogFragment dialog = Host.shown(main, MessageDialogFragment.class);
-        assertTrue(Host.texts(dialog.getView()).contains("under maintenance"));
-        Host.click(dialog, R.id.buttonPositive);
-        assertNull(Host.shown(main, LoginFragment.class));
+        MessageDialogFragment dialog = shown(main, MessageDialogFragment.class);
+        assertTrue(texts(dialog.getView()).contains("under maintenance"));
+        click(dialog, R.id.buttonPositive);
+        assertNull(shown(main, LoginFragment.class));
         assertTrue(ShadowLog.getLogsForTag("LoginManager").stream()
                 .anyMatch(log -> log.msg.equals("login fail [google, under maintenance]")));
     }
@@ -125,15 +104,15 @@ public class LoginCasesTest {
     public void f_withdrawnAccountIsRestoredOrLeft() throws Exception {
         server.setAccountStatus("google", "g-9", "withdraw", null);
         signInGoogle(openLogin(), "g-9");
-        Host.click(Host.shown(main, MessageDialogFragment.class), R.id.buttonNegative);
-        assertNull(Host.shown(main, LoginFragment.class));
+        click(shown(main, MessageDialogFragment.class), R.id.buttonNegative);
+        assertNull(shown(main, LoginFragment.class));
         assertEquals("withdraw", server.getAccount("google", "g-9").getString("status"));
 
         signInGoogle(openLogin(), "g-9");
-        MessageDialogFragment dialog = Host.shown(main, MessageDialogFragment.class);
-        assertTrue(Host.texts(dialog.getView()).contains("[Restore account]"));
-        Host.click(dialog, R.id.buttonPositive);
-        Host.waitFor(() -> LoginManager.getInstance().isLogin());
+        MessageDialogFragment dialog = shown(main, MessageDialogFragment.class);
+        assertTrue(texts(dialog.getView()).contains("[Restore account]"));
+        click(dialog, R.id.buttonPositive);
+        waitFor(() -> LoginManager.getInstance().isLogin());
         assertEquals("g-9@example.com", server.lastBody("/recover").getString("email"));
         assertEquals("normal", server.getAccount("google", "g-9").getString("status"));
     }
@@ -142,8 +121,7 @@ public class LoginCasesTest {
     public void g_naverProfileWithoutEmailIsError120() {
         naverLogin();
         answer(OAuthLogin.ACTION_LOGIN, Activity.RESULT_OK, new Intent().putExtra(OAuthLogin.EXTRA_ID, "nv-1"));
-        Host.waitFor(() -> Host.shown(main, MessageDialogFragment.class) != null);
-        assertTrue(Host.texts(Host.shown(main, MessageDialogFragment.class).getView()).contains("no email"));
+        assertTrue(texts(await(main, MessageDialogFragment.class).getView()).contains("no email"));
     }
 
     @Test
@@ -151,32 +129,31 @@ public class LoginCasesTest {
         naverLogin();
         answer(OAuthLogin.ACTION_LOGIN, Activity.RESULT_OK, new Intent()
                 .putExtra(OAuthLogin.EXTRA_ID, "nv-2").putExtra(OAuthLogin.EXTRA_EMAIL, "cy@example.com"));
-        Host.waitFor(() -> LoginManager.getInstance().isLogin());
+        waitFor(() -> LoginManager.getInstance().isLogin());
         JSONObject body = server.lastBody("/login");
         assertEquals("naver nv-2 cy@example.com", body.optString("provider") + " " + body.optString("id") + " " + body.optString("email"));
     }
 
     /** The game's login: the screen with the buttons of mask 3. */
     private LoginFragment openLogin() {
-        if (main == null) main = Host.startGame();
+        if (main == null) startGame(true);
         PlatformHelper.getBridge()._QdopenLogin();
-        Host.waitFor(() -> Host.shown(main, LoginFragment.class) != null);
-        return Host.shown(main, LoginFragment.class);
+        return await(main, LoginFragment.class);
     }
 
     private void naverLogin() {
-        if (main == null) main = Host.startGame();
+        if (main == null) startGame(true);
         LoginManager.getInstance().login(main, LoginManager.NAVER);
-        LoginFragment login = Host.shown(main, LoginFragment.class);
+        LoginFragment login = shown(main, LoginFragment.class);
         assertEquals(View.GONE, login.getView().findViewById(R.id.loginGoogle).getVisibility());
-        Host.click(login, R.id.loginNaver);
+        click(login, R.id.loginNaver);
     }
 
     private void signInGoogle(LoginFragment login, String id) {
-        Host.click(login, R.id.loginGoogle);
+        click(login, R.id.loginGoogle);
         answer(GoogleSignIn.ACTION_SIGN_IN, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignIn.EXTRA_ID, id).putExtra(GoogleSignIn.EXTRA_EMAIL, id + "@example.com"));
-        Host.waitFor(() -> Host.shown(main, MessageDialogFragment.class) != null || LoginManager.getInstance().isLogin());
+        waitFor(() -> shown(main, MessageDialogFragment.class) != null || LoginManager.getInstance().isLogin());
     }
 
     /** The sign-in screen's result, as the provider's screen would give it. */

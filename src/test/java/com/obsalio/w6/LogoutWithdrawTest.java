@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.dranoto.sdk.PangSdk;
@@ -17,43 +14,25 @@ import com.dranoto.sdk.customer_service.CsFragment;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
 import com.dranoto.sdk.login.LoginFragment;
 import com.dranoto.sdk.login.LoginManager;
-import com.dranoto.stub.PlatformServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.naver.glink.android.sdk.Glink;
-import com.xzg.x3dgame.lib.IQdSDKAbstract;
 import com.xzg.x3dgame.lib.PlatformHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
 
 /** Jobs B4 (logout from every entry) and B5 (withdraw, isLogin), each from a game logged in with Google. */
-@RunWith(RobolectricTestRunner.class)
-public class LogoutWithdrawTest {
-    private PlatformServer server;
-    private MainActivity main;
-    private IQdSDKAbstract bridge;
+public class LogoutWithdrawTest extends Host {
     private volatile String seen;
 
     @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-        main = Host.startGame();
-        bridge = PlatformHelper.getBridge();
-    }
-
-    @After
-    public void tearDown() {
-        LoginManager.getInstance().logout(main);
-        server.stop();
+    public void start() {
+        startGame(true);
     }
 
     @Test
@@ -63,29 +42,29 @@ public class LogoutWithdrawTest {
                 () -> bridge._QdCallSdkFuncFromLua("openLogoutActivity", "", ""),
                 () -> {
                     LoginManager.getInstance().showLogoutDialog(main);
-                    Host.click(Host.shown(main, MessageDialogFragment.class), R.id.buttonPositive);
+                    click(shown(main, MessageDialogFragment.class), R.id.buttonPositive);
                 },
                 () -> {
                     PangSdk.getInstance().showCustomerServiceCenter(main);
-                    Host.click(Host.shown(main, CsFragment.class), R.id.btnLogout);
-                    Host.click(Host.shown(main, MessageDialogFragment.class), R.id.buttonPositive);
+                    click(shown(main, CsFragment.class), R.id.btnLogout);
+                    click(shown(main, MessageDialogFragment.class), R.id.buttonPositive);
                 });
         for (int i = 0; i < entries.size(); i++) {
-            login();
+            login("g-1");
             if (i == 0) {
                 bridge._QdsetUserInfo(1, 7, 1, "u-1", "", "2", "Hero", 3, "");
-                Host.waitFor(() -> server.lastBody("/channel/in") != null);
+                waitFor(() -> server.lastBody("/channel/in") != null);
                 assertTrue(Glink.isHomeShown());
             }
             JSONObject leaveBefore = server.lastBody("/channel/leave");
             int relogins = PlatformHelper.getReloginCount();
             entries.get(i).run();
-            Host.waitFor(() -> PlatformHelper.getReloginCount() == relogins + 1);
+            waitFor(() -> PlatformHelper.getReloginCount() == relogins + 1);
 
             assertFalse(LoginManager.getInstance().isLogin());
             assertFalse(GoogleSignIn.getClient(main, GoogleSignInOptions.DEFAULT_SIGN_IN).silentSignIn().isSuccessful());
             if (i == 0) {
-                Host.waitFor(() -> server.lastBody("/channel/leave") != null);
+                waitFor(() -> server.lastBody("/channel/leave") != null);
                 assertNull(server.getAccount("google", "g-1").optString("channel", null));
                 assertFalse(Glink.isHomeShown());
             } else {
@@ -93,24 +72,25 @@ public class LogoutWithdrawTest {
             }
         }
         // The saved type went with the logout: the next login asks for the provider again.
-        assertEquals(View.VISIBLE, openLogin().getView().findViewById(R.id.loginSelectLayout).getVisibility());
+        bridge._QdopenLogin();
+        assertEquals(View.VISIBLE, await(main, LoginFragment.class).getView().findViewById(R.id.loginSelectLayout).getVisibility());
     }
 
     @Test
     public void withdrawLogsOut() throws Exception {
-        login();
+        login("g-1");
         LoginManager.getInstance().withdraw(main, callback(false));
-        Host.waitFor(() -> !LoginManager.getInstance().isLogin());
+        waitFor(() -> !LoginManager.getInstance().isLogin());
         assertEquals("withdrawn", seen);
         assertEquals("withdraw", server.getAccount("google", "g-1").getString("status"));
     }
 
     @Test
     public void withdrawDialogLeavesTheLogoutToACallbackThatHandlesIt() throws Exception {
-        login();
+        login("g-1");
         LoginManager.getInstance().showWithdrawDialog(main, callback(true));
-        Host.click(Host.shown(main, MessageDialogFragment.class), R.id.buttonPositive);
-        Host.waitFor(() -> seen != null);
+        click(shown(main, MessageDialogFragment.class), R.id.buttonPositive);
+        waitFor(() -> seen != null);
         assertEquals("withdrawn", seen);
         assertEquals("withdraw", server.getAccount("google", "g-1").getString("status"));
         assertTrue(LoginManager.getInstance().isLogin());
@@ -118,10 +98,10 @@ public class LogoutWithdrawTest {
 
     @Test
     public void withdrawWithoutAnswerReportsTheError() {
-        login();
+        login("g-1");
         server.stop();
         LoginManager.getInstance().withdraw(main, callback(false));
-        Host.waitFor(() -> seen != null);
+        waitFor(() -> seen != null);
         assertEquals("error -1", seen);
         assertTrue(LoginManager.getInstance().isLogin());
     }
@@ -131,18 +111,5 @@ public class LogoutWithdrawTest {
             @Override public boolean onWithdraw() { seen = "withdrawn"; return handlesLogout; }
             @Override public void onError(int errorCode, String errorMsg) { seen = "error " + errorCode; }
         };
-    }
-
-    private LoginFragment openLogin() {
-        bridge._QdopenLogin();
-        Host.waitFor(() -> Host.shown(main, LoginFragment.class) != null);
-        return Host.shown(main, LoginFragment.class);
-    }
-
-    private void login() {
-        Host.click(openLogin(), R.id.loginGoogle);
-        shadowOf(main).receiveResult(new Intent(GoogleSignIn.ACTION_SIGN_IN), Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignIn.EXTRA_ID, "g-1").putExtra(GoogleSignIn.EXTRA_EMAIL, "di@example.com"));
-        Host.waitFor(() -> LoginManager.getInstance().isLogin());
     }
 }

@@ -11,35 +11,16 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import com.dranoto.sdk.PangSdk;
-import com.dranoto.stub.PlatformServer;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.plug.cafe.ui.articles.ArticlesAdapter.SORT_BY;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs E4 (PangSdk.showNaverCafe / hideNaverCafe over the Glink stand-in) and E5 (the cafe search sort menus). */
-@RunWith(RobolectricTestRunner.class)
-public class NaverCafeTest {
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NaverCafeTest extends Host {
     @Test
     public void cafeStartsWithTheGamesNaverAuthAfterInit() throws Exception {
         Activity early = Robolectric.buildActivity(Activity.class).setup().get();
@@ -48,13 +29,13 @@ public class NaverCafeTest {
 
         JSONObject auth = new JSONObject().put("service_id", 0).put("client_id", "w6-cafe").put("client_secret", "s");
         server.setGameInfoField("naver_auth", auth);
-        MainActivity main = CustomerServiceTest.startGame();
+        startGame(false);
         PangSdk.getInstance().showNaverCafe(main);
         assertNull("not with service id 0", Glink.getClientId());
         PangSdk.getInstance().gameFinish(main);
 
         server.setGameInfoField("naver_auth", auth.put("service_id", 31));
-        main = CustomerServiceTest.startGame();
+        startGame(false);
         PangSdk.getInstance().showNaverCafe(main);
         assertEquals("w6-cafe s 31", Glink.getClientId() + " " + Glink.getClientSecret() + " " + Glink.getServiceId());
         assertTrue(Glink.isHomeShown());

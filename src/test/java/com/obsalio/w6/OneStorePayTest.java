@@ -16,19 +16,13 @@ import android.webkit.WebViewClient;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
-import com.dranoto.sdk.R;
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.BillingCallback.ConsumeResult;
 import com.dranoto.sdk.billing.BillingCallback.QueryResult;
 import com.dranoto.sdk.billing.ConsumableReceipt;
 import com.dranoto.sdk.billing.PurchaseManager;
 import com.dranoto.sdk.billing.onestoreex.OneStoreExActivity;
-import com.dranoto.sdk.login.LoginFragment;
-import com.dranoto.sdk.login.LoginManager;
-import com.dranoto.sdk.terms.TermsFragment;
-import com.dranoto.stub.PlatformServer;
 import com.dranoto.stub.ReceiptServer;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.xzg.x3dgame.lib.PlatformHelper;
 
 import org.json.JSONArray;
@@ -36,9 +30,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -51,28 +43,22 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Jobs C1 and C2 on OneStore with external billing: payment page, receipt server, query and consume on the platform server. */
-@RunWith(RobolectricTestRunner.class)
-public class OneStorePayTest {
-    private PlatformServer server;
+public class OneStorePayTest extends Host {
     private ReceiptServer receipts;
-    private MainActivity game;
     private PurchaseManager store;
     private BillingCallback.BillingResult answer;
 
     @Before
     public void setUp() throws Exception {
         RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName("com.obsalio.w6", "com.skt.skaf.A000Z00040");
-        server = Host.startServer();
-        receipts = new ReceiptServer(18081, Host.API_KEY);
-        Host.grantAll();
-        game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        login();
+        receipts = new ReceiptServer(18081, API_KEY);
+        startGame(false);
+        login("u1");
         store = PurchaseManager.getInstance();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         receipts.stop();
     }
 
@@ -84,11 +70,11 @@ public class OneStorePayTest {
         server.setPaid("gem_100", true);
         PlatformHelper.getBridge()._QdopenPay("gem_100", 1, 1100, 0, 3, 1, "", "KRW", "gem", "100 gems", 1100f,
                 "r1", "payload-1", "", receipts.getUrl(), "gem_100");
-        Host.waitFor(() -> receipts.getPosts().size() == 1);
+        waitFor(() -> receipts.getPosts().size() == 1);
         ActivityController<OneStoreExActivity> payment = startedPayment();
         OneStoreExActivity page = payment.get();
         // the card app comes back through a dranoto_sdk:// link to the page
-        Host.waitFor(() -> loaded(page) != null);
+        waitFor(() -> loaded(page) != null);
         WebView web = loaded(page);
         String back = "dranoto_sdk://" + shadowOf(web).getLastLoadedUrl() + "&from=card";
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -103,7 +89,7 @@ public class OneStorePayTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&from=card"));
         runPage(page);
 
-        Host.waitFor(() -> receipts.getPosts().size() == 2 && allConsumed());
+        waitFor(() -> receipts.getPosts().size() == 2 && allConsumed());
         assertEquals("older_order", receipts.getPosts().get(0).get("ac"));
         assertEquals("new_order", receipts.getPosts().get(1).get("ac"));
         assertEquals("com.obsalio.w6", receipts.getPosts().get(1).get("package_name"));
@@ -120,19 +106,19 @@ public class OneStorePayTest {
         pay("gem_100", "a");
         pay("gem_500", "b");
 
-        store.queryConsumable(game, callback());
+        store.queryConsumable(main, callback());
         JSONObject payload = signed(((QueryResult) result()).getQueryResult());
         assertEquals("onestore", payload.getString("market"));
-        assertEquals("u1@test", payload.getString("user_token"));
+        assertEquals("u1@example.com", payload.getString("user_token"));
         JSONArray orders = payload.getJSONArray("receipt");
         assertEquals(2, orders.length());
         JSONObject first = orders.getJSONObject(0);
         JSONObject second = orders.getJSONObject(1);
-        store.consume(game, new ConsumableReceipt(first.getString("productId"), first.getString("orderId")), callback());
+        store.consume(main, new ConsumableReceipt(first.getString("productId"), first.getString("orderId")), callback());
         assertEquals(1, ((ConsumeResult) result()).getSuccessCount());
-        store.consume(game, second.getString("productId"), second.getString("orderId"), callback());
+        store.consume(main, second.getString("productId"), second.getString("orderId"), callback());
         assertEquals(1, ((ConsumeResult) result()).getSuccessCount());
-        store.queryConsumable(game, callback());
+        store.queryConsumable(main, callback());
         assertTrue(result().isSuccess());
         assertNull(((QueryResult) result()).getQueryResult());
     }
@@ -141,55 +127,25 @@ public class OneStorePayTest {
     public void errorsReachTheCallbacks() throws Exception {
         assertEquals(2, pay("gem_100", null).getResponse());
         assertEquals(6, pay("gem_100", "p").getResponse());
-        store.consume(game, new ConsumableReceipt(), callback());
+        store.consume(main, new ConsumableReceipt(), callback());
         assertEquals(2, result().getResponse());
         server.setError("/billing/payload", 500, "down");
         server.setError("/onestore/query", 500, "down");
         server.setError("/onestore/consume", 500, "down");
         assertEquals(1001, pay("gem_100", "p").getResponse());
-        store.queryConsumable(game, callback());
+        store.queryConsumable(main, callback());
         assertEquals(1001, result().getResponse());
-        store.consume(game, "gem_100", "ONE-1", callback());
+        store.consume(main, "gem_100", "ONE-1", callback());
         assertEquals(1001, result().getResponse());
         server.stop();
         assertEquals(1002, pay("gem_100", "p").getResponse());
-        store.queryConsumable(game, callback());
+        store.queryConsumable(main, callback());
         assertEquals(1002, result().getResponse());
-        store.consume(game, "gem_100", "ONE-1", callback());
+        store.consume(main, "gem_100", "ONE-1", callback());
         assertEquals(1002, result().getResponse());
     }
 
     // ---- helpers ----
-
-    /** Through init (terms on the first run) and the Google sign-in stand-in (buttons on the first run) to the login. */
-    private void login() {
-        Host.waitFor(() -> GamePlatformSdk.initDone || Host.shown(game, TermsFragment.class) != null);
-        TermsFragment terms = Host.shown(game, TermsFragment.class);
-        if (terms != null) {
-            terms.getView().findViewById(R.id.checkTerms).performClick();
-            terms.getView().findViewById(R.id.checkPrivacy).performClick();
-            Host.click(terms, R.id.btnConfirm);
-            Host.waitFor(() -> GamePlatformSdk.initDone);
-        }
-        LoginManager.getInstance().login(game, LoginManager.GOOGLE);
-        Host.waitFor(() -> loggedIn() || Host.shown(game, LoginFragment.class) != null
-                && Host.shown(game, LoginFragment.class).getView().findViewById(R.id.loginGoogle).isShown());
-        if (!loggedIn()) {
-            Host.click(Host.shown(game, LoginFragment.class), R.id.loginGoogle);
-            shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK,
-                    new Intent().putExtra(GoogleSignIn.EXTRA_ID, "u1").putExtra(GoogleSignIn.EXTRA_EMAIL, "u1@test"));
-            Host.waitFor(this::loggedIn);
-        }
-    }
-
-    /** This test's server knows the account and the login screen has closed, which it does as the login completes. */
-    private boolean loggedIn() {
-        try {
-            return server.getAccount("google", "u1") != null && Host.shown(game, LoginFragment.class) == null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private boolean allConsumed() {
         try {
@@ -201,9 +157,9 @@ public class OneStorePayTest {
 
     /** Buys through PurchaseManager; the payment screen it starts runs its page when it gets that far. */
     private BillingCallback.BillingResult pay(String productId, String payload) throws Exception {
-        store.purchase(game, productId, payload, "S1.1", callback());
+        store.purchase(main, productId, payload, "S1.1", callback());
         OneStoreExActivity page = startedPayment().get();
-        Host.waitFor(() -> answer != null || loaded(page) != null);
+        waitFor(() -> answer != null || loaded(page) != null);
         if (answer == null) {
             runPage(page);
         }
@@ -212,7 +168,7 @@ public class OneStorePayTest {
     }
 
     private ActivityController<OneStoreExActivity> startedPayment() {
-        Intent intent = shadowOf(game).getNextStartedActivity();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(OneStoreExActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(OneStoreExActivity.class, intent).setup();
     }
@@ -225,7 +181,7 @@ public class OneStorePayTest {
 
     /** Does what the page at the loaded URL does: its script hands its answer to the IamPort bridge. */
     private static void runPage(OneStoreExActivity page) throws Exception {
-        Host.waitFor(() -> loaded(page) != null);
+        waitFor(() -> loaded(page) != null);
         WebView web = loaded(page);
         String html = new String(new URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(),
                 StandardCharsets.UTF_8);
@@ -233,21 +189,18 @@ public class OneStorePayTest {
         assertTrue(html, call.find());
         ((OneStoreExActivity.JsBridge) shadowOf(web).getJavascriptInterface("IamPort"))
                 .onResult(Boolean.parseBoolean(call.group(1)), new JSONArray("[" + call.group(2) + "]").getString(0));
-        Host.waitFor(page::isFinishing);
+        waitFor(page::isFinishing);
     }
 
     private <T extends BillingCallback.BillingResult> BillingCallback<T> callback() {
         answer = null;
         return new BillingCallback<T>() {
-            @Override
-            public void onResult(T result) {
-                answer = result;
-            }
+            @Override public void onResult(T result) { answer = result; }
         };
     }
 
     private BillingCallback.BillingResult result() {
-        Host.waitFor(() -> answer != null);
+        waitFor(() -> answer != null);
         return answer;
     }
 
@@ -256,7 +209,7 @@ public class OneStorePayTest {
         JSONObject signed = new JSONObject(keyData);
         byte[] data = Base64.decode(signed.getString("data"), Base64.DEFAULT);
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(Host.API_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        mac.init(new SecretKeySpec(API_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         assertArrayEquals(mac.doFinal(data), Base64.decode(signed.getString("key"), Base64.DEFAULT));
         return new JSONObject(new String(data, StandardCharsets.UTF_8));
     }

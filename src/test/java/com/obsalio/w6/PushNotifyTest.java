@@ -10,16 +10,11 @@ import android.os.Bundle;
 import com.dranoto.sdk.PangSdk;
 import com.dranoto.sdk.fcm.OnNotificationEventListener;
 import com.dranoto.sdk.util.AppSession;
-import com.dranoto.stub.PlatformServer;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,9 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Job D4: push flags (night flag kept only on success), the FCM token, custom events, notification data. */
-@RunWith(RobolectricTestRunner.class)
-public class PushNotifyTest {
-    private PlatformServer server;
+public class PushNotifyTest extends Host {
     private final List<String> results = new ArrayList<>();
 
     /** A game screen that takes notification data. */
@@ -42,28 +35,17 @@ public class PushNotifyTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void pushFlagsTokenEventsAndNotificationData() throws Exception {
-        Game game = Game.start();
-        game.login("pusher");
+        startGame(true);
+        login("pusher");
         PangSdk sdk = PangSdk.getInstance();
 
         sdk.updatePushFlags(false, true, listener());
-        Host.waitFor(() -> results.size() == 1);
+        waitFor(() -> results.size() == 1);
         assertEquals("ok", results.get(0));
         assertTrue(sdk.getPushFlagNight());
-        JSONObject account = server.getAccount("google", "pusher");
+        JSONObject account = account("pusher");
         assertFalse(account.getBoolean("push"));
         assertTrue(account.getBoolean("night"));
         // The token asked for at init goes with every request.
@@ -71,7 +53,7 @@ public class PushNotifyTest {
 
         server.setError("/push", 503, "maintenance");
         sdk.updatePushFlags(true, false, listener());
-        Host.waitFor(() -> results.size() == 2);
+        waitFor(() -> results.size() == 2);
         assertEquals("503 maintenance", results.get(1));
         assertTrue(sdk.getPushFlagNight());
 
@@ -83,7 +65,7 @@ public class PushNotifyTest {
 
         // Stored notification data goes once, to the next resumed activity that takes it.
         AppSession.preferences().setNotificationData("event/7");
-        game.controller.pause().resume();
+        game.pause().resume();
         ActivityController<InboxActivity> inbox = Robolectric.buildActivity(InboxActivity.class).setup();
         inbox.pause().resume();
         assertEquals("[event/7]", inbox.get().received.toString());

@@ -16,45 +16,22 @@ import com.dranoto.sdk.login.LoginFragment;
 import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.terms.TermsFragment;
 import com.dranoto.sdk.util.AppSession;
-import com.dranoto.stub.PlatformServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Jobs A4 (terms screen), A5 (notices), A10 (back routing, setAppFinishOnBackPressed) and A11 (quit
  * through the engine's back key), in name order: each test starts where the one before left the SDK.
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class TermsNoticesQuitTest {
-    private PlatformServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.startServer();
-        Host.grantAll();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static PermissionActivity launch() {
-        return Robolectric.buildActivity(PermissionActivity.class).setup().get();
-    }
-
+public class TermsNoticesQuitTest extends Host {
     /** The web dialog shown, after checking the page it loads. */
     private WebDialogFragment page(Activity activity, String path) {
-        WebDialogFragment page = Host.await(activity, WebDialogFragment.class);
+        WebDialogFragment page = await(activity, WebDialogFragment.class);
         WebView web = page.getView().findViewById(R.id.webView);
         assertEquals(server.getUrl() + path, shadowOf(web).getLastLoadedUrl());
         return page;
@@ -63,24 +40,24 @@ public class TermsNoticesQuitTest {
     @Test
     public void a_termsBoxesDocumentAndBackOnTheGame() {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TermsFragment terms = Host.await(game, TermsFragment.class);
+        TermsFragment terms = await(game, TermsFragment.class);
         View confirm = terms.getView().findViewById(R.id.btnConfirm);
-        Host.click(terms, R.id.checkPrivacy);
+        click(terms, R.id.checkPrivacy);
         assertFalse(confirm.isEnabled());
-        Host.click(terms, R.id.btnAll);
+        click(terms, R.id.btnAll);
         assertTrue(confirm.isEnabled() && ((CheckBox) terms.getView().findViewById(R.id.checkNotifyNight)).isChecked());
 
-        Host.click(terms, R.id.btnShowPrivacy);
+        click(terms, R.id.btnShowPrivacy);
         page(game, "/pages/privacy");
-        Host.back(game);
-        assertNull(Host.shown(game, WebDialogFragment.class));
-        Host.back(game);
-        MessageDialogFragment cancel = Host.await(game, MessageDialogFragment.class);
-        assertEquals("[You must agree to the terms to play the game.] [Finish] [OK] ", Host.texts(cancel.getView()));
-        Host.click(cancel, R.id.buttonPositive);
-        assertSame(terms, Host.shown(game, TermsFragment.class));
-        Host.back(game);
-        Host.click(Host.await(game, MessageDialogFragment.class), R.id.buttonNegative);
+        back(game);
+        assertNull(shown(game, WebDialogFragment.class));
+        back(game);
+        MessageDialogFragment cancel = await(game, MessageDialogFragment.class);
+        assertEquals("[You must agree to the terms to play the game.] [Finish] [OK] ", texts(cancel.getView()));
+        click(cancel, R.id.buttonPositive);
+        assertSame(terms, shown(game, TermsFragment.class));
+        back(game);
+        click(await(game, MessageDialogFragment.class), R.id.buttonNegative);
         assertTrue(game.isFinishing());
     }
 
@@ -88,11 +65,11 @@ public class TermsNoticesQuitTest {
     public void b_termsAcceptedOnceAndAgainWhenAUrlChanges() throws Exception {
         for (int[] boxes : new int[][] {{R.id.checkTerms, R.id.checkPrivacy}, {R.id.btnAll}}) {
             PermissionActivity launcher = launch();
-            TermsFragment terms = Host.await(launcher, TermsFragment.class);
+            TermsFragment terms = await(launcher, TermsFragment.class);
             for (int id : boxes) {
-                Host.click(terms, id);
+                click(terms, id);
             }
-            Host.click(terms, R.id.btnConfirm);
+            click(terms, R.id.btnConfirm);
             assertTrue(launcher.isFinishing());
             assertEquals(boxes.length == 1, PangSdk.getInstance().getPushFlagNight());
             // The player quits; the next start runs init again, now with a new privacy page.
@@ -108,11 +85,11 @@ public class TermsNoticesQuitTest {
         server.setGameInfoField("privacy_url", "/pages/privacy-2");
         server.setNotice("pending_notice", "text", "", "Closed for good.", "Exit");
         PermissionActivity launcher = launch();
-        MessageDialogFragment notice = Host.await(launcher, MessageDialogFragment.class);
+        MessageDialogFragment notice = await(launcher, MessageDialogFragment.class);
         // Terms accepted with these pages are not asked again.
-        assertNull(Host.shown(launcher, TermsFragment.class));
-        assertEquals("[Notices] [Closed for good.] [Quit game] ", Host.texts(notice.getView()));
-        Host.click(notice, R.id.buttonPositive);
+        assertNull(shown(launcher, TermsFragment.class));
+        assertEquals("[Notices] [Closed for good.] [Quit game] ", texts(notice.getView()));
+        click(notice, R.id.buttonPositive);
         assertTrue(launcher.isFinishing());
         assertNull(shadowOf(launcher).getNextStartedActivity());
     }
@@ -123,12 +100,12 @@ public class TermsNoticesQuitTest {
         server.setNotice("pending_notice", "text", "Maintenance", "Back at 4:00.", "Confirm");
         server.setNotice("exit_notice", "url", "Event", "/pages/event", "Confirm");
         PermissionActivity launcher = launch();
-        MessageDialogFragment notice = Host.await(launcher, MessageDialogFragment.class);
-        assertEquals("[Maintenance] [Back at 4:00.] [OK] ", Host.texts(notice.getView()));
-        Host.click(notice, R.id.buttonPositive);
+        MessageDialogFragment notice = await(launcher, MessageDialogFragment.class);
+        assertEquals("[Maintenance] [Back at 4:00.] [OK] ", texts(notice.getView()));
+        click(notice, R.id.buttonPositive);
         WebDialogFragment page = page(launcher, "/pages/event");
-        assertEquals("[Event] [OK] ", Host.texts(page.getView()));
-        Host.click(page, R.id.buttonPositive);
+        assertEquals("[Event] [OK] ", texts(page.getView()));
+        click(page, R.id.buttonPositive);
         assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -138,26 +115,26 @@ public class TermsNoticesQuitTest {
         LoginManager.getInstance().login(game, LoginManager.GOOGLE);
         // The login screen's layout comes from the default theme (A8). Google's sign-in opens under
         // the loading overlay.
-        Host.click(Host.await(game, LoginFragment.class), R.id.loginGoogle);
-        Host.back(game);
+        click(await(game, LoginFragment.class), R.id.loginGoogle);
+        back(game);
         assertFalse(game.isFinishing());
         PangSdk.setAppFinishOnBackPressed(game, true);
-        Host.back(game);
+        back(game);
         assertTrue(game.isFinishing());
     }
 
     @Test
     public void f_backKeyQuitsThroughTheFinishDialog() {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.back(game);
-        MessageDialogFragment dialog = Host.await(game, MessageDialogFragment.class);
-        assertEquals("[Do you want to quit the game?] [Cancel] [Quit game] ", Host.texts(dialog.getView()));
-        Host.back(game);
-        assertNull(Host.shown(game, MessageDialogFragment.class));
+        back(game);
+        MessageDialogFragment dialog = await(game, MessageDialogFragment.class);
+        assertEquals("[Do you want to quit the game?] [Cancel] [Quit game] ", texts(dialog.getView()));
+        back(game);
+        assertNull(shown(game, MessageDialogFragment.class));
         assertFalse(PangSdk.onBackPressed(game));
         assertFalse(game.isFinishing());
-        Host.back(game);
-        Host.click(Host.await(game, MessageDialogFragment.class), R.id.buttonPositive);
+        back(game);
+        click(await(game, MessageDialogFragment.class), R.id.buttonPositive);
         assertTrue(game.isFinishing());
         assertNull(AppSession.currentSession().getGameInformation());
     }
