@@ -40,10 +40,6 @@ public class AdjustConfig {
         return appSecret;
     }
 
-    public LogLevel getLogLevel() {
-        return logLevel;
-    }
-
     @Override
     public String toString() {
         return "token=" + appToken + " environment=" + environment + " secretId="

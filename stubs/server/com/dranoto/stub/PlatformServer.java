@@ -50,7 +50,6 @@ public final class PlatformServer {
     private final Map<String, Account> tokens = new HashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<String> paidProducts = new ArrayList<>();
-    private final List<JSONObject> sdkLogs = new ArrayList<>();
     private int channelInterval = 300;
     private int orderCount;
 
@@ -88,11 +87,6 @@ public final class PlatformServer {
     }
 
     /** Runs the stand-in alone: PlatformServer PORT API_KEY. */
-    public static void main(String[] args) throws Exception {
-        new PlatformServer(Integer.parseInt(args[0]), args[1]);
-        System.out.println("platform server stand-in on 127.0.0.1:" + args[0]);
-    }
-
     // ---- test-facing calls ----
 
     /** From now on no answer comes: connections are refused. */
@@ -173,11 +167,6 @@ public final class PlatformServer {
         return array;
     }
 
-    /** The SDK logs received, each {flag, name, values, ...the common fields}. */
-    public synchronized List<JSONObject> getSdkLogs() {
-        return new ArrayList<>(sdkLogs);
-    }
-
     /** The last body POSTed to path, e.g. "/login"; null when none came. */
     public synchronized JSONObject lastBody(String path) {
         return lastBodies.get(path);
@@ -242,7 +231,6 @@ public final class PlatformServer {
             case "/recover":
                 return recover(body.optString("email"));
             case "/sdk/log":
-                sdkLogs.add(body);
                 return ok(null);
             case "/channel/leave":
                 if (user != null) {

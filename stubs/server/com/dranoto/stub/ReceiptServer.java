@@ -49,11 +49,6 @@ public final class ReceiptServer {
     }
 
     /** Runs the stand-in alone: ReceiptServer PORT API_KEY. */
-    public static void main(String[] args) throws Exception {
-        new ReceiptServer(Integer.parseInt(args[0]), args[1]);
-        System.out.println("receipt server stand-in on 127.0.0.1:" + args[0]);
-    }
-
     /** The address to give the game as its receipt URL. */
     public String getUrl() {
         return url;
