@@ -334,6 +334,7 @@ public final class PangSdk extends AppSession {
         }
 
         if ( !hasApiKey() ) {
+            this.state = STATE_NONE;
             listener.onError(20000, "not find dranoto_api_key in string resources.");
             return;
         }

@@ -268,7 +268,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
                     // callback.
                     if (showUi)
                         DialogHelper.showNetworkError(getActivity());
-                    else
+                    else if (listener != null)
                         listener.onError(response.getErrorCode(), response.getErrorMessage());
                 }
             }
@@ -278,7 +278,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
                 Logger.e(TAG, "Network Error Code: " + response.getErrorCode() + " / Message: " + response.getErrorMessage());
                 if (showUi)
                     DialogHelper.showNetworkErrorFinish(getActivity());
-                else
+                else if (listener != null)
                     listener.onError(response.getErrorCode(), response.getErrorMessage());
             }
         });

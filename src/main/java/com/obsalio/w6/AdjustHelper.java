@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -120,8 +121,10 @@ public class AdjustHelper {
             return;
         }
 
+        // A missing cell reads as blank, so its token is "" and no event is sent for it.
+        wb.setMissingCellPolicy(Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
         Sheet sheet = wb.getSheetAt(0);
-        int lastRowNum = sheet.getPhysicalNumberOfRows();
+        int lastRowNum = sheet.getLastRowNum();
 
         // Row 0 is the header holding the column keys. If a key is absent from it, that key's
         // position keeps its default of 0, the first column.
@@ -151,9 +154,9 @@ public class AdjustHelper {
         googleTokenMap = new HashMap();
         onestoreTokenMap = new HashMap();
 
-        // Starts at row 0, so the header row is stored too, under the key "category_code". If a
-        // category repeats, the later row overwrites the earlier one.
-        for (int row = 0; row < lastRowNum; row++) {
+        // Starts at row 0, so the header row is stored too, under the key "category_code". Empty
+        // rows are skipped. If a category repeats, the later row overwrites the earlier one.
+        for (int row = 0; row <= lastRowNum; row++) {
             Row pRow = sheet.getRow(row);
 
             if (pRow == null) {
@@ -205,14 +208,14 @@ public class AdjustHelper {
      */
     private static String getAdjustData(String category) {
 
-        // Stays "" when the maps were never built or platform_type is neither TYPE_GOOGLE nor
-        // TYPE_ONESTORE.
+        // Stays "" when the maps were never built, the category has no row, or platform_type is
+        // neither TYPE_GOOGLE nor TYPE_ONESTORE.
         String token = "";
 
         if (googleTokenMap != null && platform_type == TYPE_GOOGLE) {
-            token = String.valueOf(googleTokenMap.get(category));
+            token = Objects.toString(googleTokenMap.get(category), "");
         } else if (onestoreTokenMap != null && platform_type == TYPE_ONESTORE) {
-            token = String.valueOf(onestoreTokenMap.get(category));
+            token = Objects.toString(onestoreTokenMap.get(category), "");
         }
 
         return token;

@@ -9,7 +9,8 @@ import org.junit.Test;
 
 /**
  * Job D3: channel tracking needs a login; heartbeats follow the server's interval (-1: 180-419 s,
- * 0: none), stop while the app is in the background and start again on its return; leave stops them.
+ * 0: none), stop while the app is in the background and start again on its return; leave stops them
+ * for good.
  */
 public class ChannelTrackingTest extends Host {
     @Test
@@ -62,6 +63,11 @@ public class ChannelTrackingTest extends Host {
         idle(900);
         assertEquals(7, beats());
         assertFalse(account("tracker").has("channel"));
+        // A channel left stays left when the app comes back from the background.
+        game.pause().stop();
+        game.restart().resume();
+        idle(900);
+        assertEquals(7, beats());
     }
 
     private int beats() {

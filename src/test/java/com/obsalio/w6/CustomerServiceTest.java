@@ -139,6 +139,14 @@ public class CustomerServiceTest extends Host {
     }
 
     @Test
+    public void appDataReachesThePageWhole() throws Exception {
+        server.setGameInfoField("pgmp_app_data", new JSONObject().put("game", "w6").put("x", "~~~"));
+        startGame(false);
+        CsManager.getInstance().showCustomerServicePage(main, "notice");
+        assertEquals("bbs/notice/list.jsp {\"game\":\"w6\",\"x\":\"~~~\"}", nextPage());
+    }
+
+    @Test
     public void missingPgmpDataShowsNetworkError() throws Exception {
         server.setGameInfoField("pgmp_app_data", null);
         startGame(false);

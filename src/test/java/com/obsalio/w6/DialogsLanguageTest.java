@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.dranoto.sdk.LanguageUtil;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -75,11 +79,18 @@ public class DialogsLanguageTest {
             @Override public void onDismiss(DialogInterface dialog) { events.add("dismiss"); }
         });
         WebDialogFragment dialog = Host.await(game, WebDialogFragment.class);
-        // The WebView made in code is the content; its page engine reports a load, then a failure.
+        // The WebView made in code is the content; its page engine (API 23 on) reports a load, then
+        // the page's failure, which the listener hears once.
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) dialog.getView()).getChildAt(0)).getChildAt(0);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "host lookup", url);
+        WebResourceRequest page = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame"));
+        shadowOf(web).getWebViewClient().onReceivedError(web, page, new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "host lookup"; }
+        });
         assertTrue(PangSdk.onBackPressed(game));
         Host.waitFor(() -> Host.shown(game, WebDialogFragment.class) == null);
         assertEquals("[create, show, finished, error -2 " + url + ", dismiss]", events.toString());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -143,6 +144,45 @@ public class InitPermissionTest extends Host {
         assertEquals("completed", result);
         assertNull(shown(game, BaseFragment.class));
         PangSdk.getInstance().gameFinish(game);
+
+        // Customer service asked for before any game information is ignored; a failing initData
+        // without a listener only logs.
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        PangSdk.getInstance().showCustomerServiceCenter(game);
+        assertNull(shown(game, BaseFragment.class));
+        server.setError("/game/info", 503, "maintenance");
+        PangSdk.getInstance().initData(game, null);
+        settle();
+        PangSdk.getInstance().gameFinish(game);
+    }
+
+    /** The app's resources as built without its own permission_theme: reading that XML fails. */
+    @Implements(Resources.class)
+    public static class NoPermissionThemeResources extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected XmlResourceParser getXml(int id) {
+            if (id == R.xml.permission_theme) throw new Resources.NotFoundException("permission_theme");
+            return reflector(Real.class, real).getXml(id);
+        }
+
+        @ForType(Resources.class)
+        interface Real {
+            @Direct
+            XmlResourceParser getXml(int id);
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPermissionThemeResources.class)
+    public void d_permissionRowsWithoutTheAppsTheme() {
+        PermissionActivity launcher = launch();
+        PermissionFragment screen = await(launcher, PermissionFragment.class);
+        // The row as base_permission_theme alone gives it.
+        assertEquals("[Storage (required)] [Save game data and pictures.] [Request permission] ", texts(screen.getView()));
+        PangSdk.getInstance().gameFinish(launcher);
     }
 
     /** The system's permission dialog answers the request for the storage permissions. */

@@ -97,8 +97,13 @@ public class LogoutWithdrawTest extends Host {
     }
 
     @Test
-    public void withdrawWithoutAnswerReportsTheError() {
+    public void withdrawRefusedOrWithoutAnswerReportsTheError() {
         login("g-1");
+        server.setError("/withdraw", 409, "pending payment");
+        LoginManager.getInstance().withdraw(main, callback(false));
+        waitFor(() -> seen != null);
+        assertEquals("error 409", seen);
+        seen = null;
         server.stop();
         LoginManager.getInstance().withdraw(main, callback(false));
         waitFor(() -> seen != null);

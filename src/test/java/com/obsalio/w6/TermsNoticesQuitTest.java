@@ -21,6 +21,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -137,5 +138,21 @@ public class TermsNoticesQuitTest extends Host {
         click(await(game, MessageDialogFragment.class), R.id.buttonPositive);
         assertTrue(game.isFinishing());
         assertNull(AppSession.currentSession().getGameInformation());
+    }
+
+    @Test
+    public void g_termsScreenGoneAsksAgainAndFinishOrErrorEndsTheGame() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        TermsFragment.show(game, "/pages/terms", "/pages/privacy", null);
+        game.getFragmentManager().beginTransaction().remove(await(game, TermsFragment.class)).commitNow();
+        click(await(game, MessageDialogFragment.class), R.id.buttonNegative);
+        assertTrue(game.isFinishing());
+
+        // Without a URL the screen shows the error that ends the game.
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
+        TermsFragment.show(other.get(), null, "/pages/privacy", null);
+        click(await(other.get(), MessageDialogFragment.class), R.id.buttonPositive);
+        assertTrue(other.get().isFinishing());
+        other.pause().stop().destroy();
     }
 }

@@ -1,6 +1,7 @@
 package com.dranoto.sdk.customer_service;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -10,6 +11,7 @@ import com.dranoto.sdk.util.AppSession;
 import com.dranoto.sdk.util.DebugFlags;
 import com.dranoto.sdk.util.Logger;
 import com.dranoto.sdk.login.LoginManager;
+import com.dranoto.sdk.network.vo.GetGameInformation;
 import com.dranoto.sdk.network.vo.SDKLog;
 
 import java.lang.ref.WeakReference;
@@ -121,9 +123,9 @@ public final class CsManagerImpl extends CsManager {
             return;
         }
 
-        // App data goes Base64-encoded in the appdata parameter. For example, "{}" becomes "e30="
-        // followed by the line break that DEFAULT adds.
-        String url2 = url + "?appdata=" + Base64.encodeToString(userData.getBytes(), Base64.DEFAULT);
+        // App data goes Base64-encoded on one line in the appdata parameter, escaped for the query.
+        // For example, "{}" becomes "e30%3D".
+        String url2 = url + "?appdata=" + Uri.encode(Base64.encodeToString(userData.getBytes(), Base64.NO_WRAP));
         Logger.info(TAG, url2);
         activity.startActivity(CsWebActivity.createIntent(activity, url2));
     }
@@ -137,7 +139,9 @@ public final class CsManagerImpl extends CsManager {
     static final String ruleUrl;
 
     static {
-        String gamePgmpUrl = AppSession.currentSession().getGameInformation().getPgmpUrl();
+        // Read before any game information is loaded, the base stays empty and no page opens.
+        GetGameInformation.Data gameInformation = AppSession.currentSession().getGameInformation();
+        String gamePgmpUrl = gameInformation != null ? gameInformation.getPgmpUrl() : null;
 
         // Ensures the base ends in exactly one slash. For example, base "x" gives noticeUrl
         // "x/pgp/pgmp_new/webview/bbs/notice/list.jsp".

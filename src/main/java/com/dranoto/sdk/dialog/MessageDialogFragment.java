@@ -169,6 +169,7 @@ public class MessageDialogFragment extends BaseFragment implements DialogInterfa
     }
 
     public MessageDialogFragment setNegativeButton(@StringRes int textResId) {
+        this.negativeButtonText = null;
         this.negativeButtonResId = textResId;
         return this;
     }

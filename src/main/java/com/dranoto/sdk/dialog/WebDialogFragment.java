@@ -72,7 +72,9 @@ public class WebDialogFragment extends MessageDialogFragment {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                notifyError(failingUrl, errorCode, description);
+                // From API 23 the callback below reports, and its super forwards here as well.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                    notifyError(failingUrl, errorCode, description);
             }
 
             // On API 23+ this fires for subresource failures too, so any failing resource stops

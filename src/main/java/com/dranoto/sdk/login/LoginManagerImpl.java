@@ -116,12 +116,14 @@ class LoginManagerImpl extends LoginManager {
 		new Withdraw(false).send(new Request.OnRequestListener<Withdraw>() {
 			@Override
 			public void onResponse(Withdraw res) {
-				// A response that arrives but reports no success calls neither callback method.
+				// A response that reports no success goes to onError.
 				if (res.isSuccess()) {
 					// The callback returns true when it handles the logout itself
 					if (!callback.onWithdraw()) {
 						logout(activity);
 					}
+				} else {
+					callback.onError(res.getErrorCode(), res.getErrorMessage());
 				}
 			}
 			

@@ -129,7 +129,7 @@ public class PermissionFragment extends BaseFragment {
             String group = name.substring(lastDot);
             // Lookup order is this config's entry, then the platform group info, then the
             // resolver's own config in fillItem. Each later source only fills what is still empty.
-            PermissionConfig.PermissionEntry entry = config.getEntry(group);
+            PermissionConfig.PermissionEntry entry = config != null ? config.getEntry(group) : null;
 
             PermissionItem item = new PermissionItem();
             if (entry != null) {

@@ -146,7 +146,7 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
                             // Cleared first so the dismiss caused by finishing does not reopen the
                             // terms screen.
                             dialog.setOnDismissListener(null);
-                            PangSdk.getInstance().gameFinish(getActivity());
+                            PangSdk.getInstance().gameFinish(activity);
                         }
                     }
                 })
@@ -190,8 +190,8 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         // If the view is destroyed before both required boxes are checked, the cancel dialog
-        // appears, and its dismiss reopens this screen.
-        if (!termsCheck.isChecked() || !privacyCheck.isChecked()) {
+        // appears, and its dismiss reopens this screen. Without boxes the error dialog is shown.
+        if (termsCheck != null && (!termsCheck.isChecked() || !privacyCheck.isChecked())) {
             // 제대로 동의하지 않으면 계속 동의할 때까지 보여준다.
             showCancelDialog();
         }

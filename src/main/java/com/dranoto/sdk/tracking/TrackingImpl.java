@@ -2,6 +2,7 @@ package com.dranoto.sdk.tracking;
 
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.dranoto.sdk.PangApplication;
 import com.dranoto.sdk.network.Request;
@@ -52,9 +53,11 @@ public final class TrackingImpl implements AppInitializer.AppStateListener {
 
     void leaveChannel() {
         if (handler != null) {
-            // Only heartbeats stop here. A queued level report still runs, and LeaveChannel is
-            // sent even if no channel was ever started.
+            // Only heartbeats stop here, and with no interval left a resume schedules none. A
+            // queued level report still runs, and LeaveChannel is sent even if no channel was ever
+            // started.
             handler.removeMessages(0);
+            handler.delaySeconds = 0;
         }
         new LeaveChannel().send(null);
         Logger.debug("TrackingImp", "leave channel");
@@ -126,14 +129,15 @@ public final class TrackingImpl implements AppInitializer.AppStateListener {
             long delayMs = 0;
             if (delaySeconds > 0) {
                 // A level report waits a third of the heartbeat interval, so 300 s gives 100000
-                // ms. Before any reply delaySeconds is 0 and the report goes out at once.
+                // ms, less the time since the last report was scheduled. Before any reply
+                // delaySeconds is 0 and the report goes out at once.
                 delayMs = delaySeconds * 1000 / 3;
             } else if (delaySeconds == -1) {
                 delayMs = randomIntervalSeconds * 1000 / 3;
             }
 
             Message msg = obtainMessage(1);
-            long scheduleTime = msg.getWhen();
+            long scheduleTime = SystemClock.uptimeMillis();
             delayMs -= (scheduleTime - lastScheduleTime);
             lastScheduleTime = scheduleTime;
 
