@@ -86,7 +86,6 @@ public final class PlatformServer {
         server.start();
     }
 
-    /** Runs the stand-in alone: PlatformServer PORT API_KEY. */
     // ---- test-facing calls ----
 
     /** From now on no answer comes: connections are refused. */

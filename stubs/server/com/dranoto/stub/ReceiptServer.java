@@ -48,7 +48,6 @@ public final class ReceiptServer {
         server.start();
     }
 
-    /** Runs the stand-in alone: ReceiptServer PORT API_KEY. */
     /** The address to give the game as its receipt URL. */
     public String getUrl() {
         return url;

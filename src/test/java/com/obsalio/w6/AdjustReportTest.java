@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * Job D5: MainApplication configures Adjust from the meta-data, AdjustHelper reports with the tokens of
+ * MainApplication configures Adjust from the meta-data, AdjustHelper reports with the tokens of
  * the chosen store's column of AdjustData.xls, and activity resume/pause reach Adjust. The manifest
  * chooses onestore (the other tests see o_ tokens); here the build is a Google one.
  */

@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Job D5 on an AdjustData.xls with a blank token cell (appstart has no onestore token) and an empty
+ * Adjust reporting on an AdjustData.xls with a blank token cell (appstart has no onestore token) and an empty
  * row before its last row: the app starts, the blank token sends nothing and the last row's token is read.
  */
 @RunWith(RobolectricTestRunner.class)

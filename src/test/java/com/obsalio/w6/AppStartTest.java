@@ -13,7 +13,7 @@ import com.dranoto.sdk.terms.TermsFragment;
 
 import org.junit.Test;
 
-/** Job A1: the launcher goes through the SDK init to the terms screen, then to MainActivity. */
+/** The launcher goes through the SDK init to the terms screen, then to MainActivity. */
 public class AppStartTest extends Host {
     @Test
     public void firstStartShowsTermsThenOpensTheGame() {

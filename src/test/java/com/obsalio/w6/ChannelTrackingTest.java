@@ -8,7 +8,7 @@ import com.dranoto.sdk.PangSdk;
 import org.junit.Test;
 
 /**
- * Job D3: channel tracking needs a login; heartbeats follow the server's interval (-1: 180-419 s,
+ * Channel tracking needs a login; heartbeats follow the server's interval (-1: 180-419 s,
  * 0: none), stop while the app is in the background and start again on its return; leave stops them
  * for good.
  */

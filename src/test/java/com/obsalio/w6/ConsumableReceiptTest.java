@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job C2: a receipt keeps one order per product through a parcel and into the JSON the stores send. */
+/** A receipt keeps one order per product through a parcel and into the JSON the stores send. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumableReceiptTest {
 

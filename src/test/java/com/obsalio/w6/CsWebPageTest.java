@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job E2: the customer service page CsWebActivity, opened by CsManager on the game's MainActivity. */
+/** The customer service page CsWebActivity, opened by CsManager on the game's MainActivity. */
 public class CsWebPageTest extends Host {
     private final List<Object> answers = new ArrayList<>();
 

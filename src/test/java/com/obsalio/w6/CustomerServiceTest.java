@@ -26,8 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs E1 (the customer service screen of PangSdk.showCustomerServiceCenter) and E3
- * (CsManager.showCustomerServicePage), on the game's MainActivity after its own SDK init.
+ * The customer service screen of PangSdk.showCustomerServiceCenter and
+ * CsManager.showCustomerServicePage, on the game's MainActivity after its own SDK init.
  */
 public class CustomerServiceTest extends Host {
     private static final String PAGES = "http://127.0.0.1:18080/pgmp/pgp/pgmp_new/webview/";

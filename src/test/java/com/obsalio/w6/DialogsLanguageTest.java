@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs A6 (the PangSdkDialog calls), A7 (language) and A9 (store page, rating dialog) on a game's activity. */
+/** The PangSdkDialog calls, the language, and the store page and rating dialog on a game's activity. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsLanguageTest {
     private static final String NETWORK_ERROR =

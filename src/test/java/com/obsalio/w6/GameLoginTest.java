@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job B2 as the game meets it, one scenario in a fresh process: MainActivity starts before PangSdk
+ * The login as the game meets it, one scenario in a fresh process: MainActivity starts before PangSdk
  * is initialised, the engine asks for the login at once, and the login screen comes 500 ms after
  * init completes; Google sign-in, platform login, the result handed to the engine, First_Login
  * once; the next login goes by the saved type without buttons.

@@ -33,7 +33,7 @@ import java.security.KeyPairGenerator;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs C1 and C2 on the Play store: the empty licence key stops every store call; BillingHelper over the Play billing stand-in. */
+/** Billing on the Play store: the empty licence key stops every store call; BillingHelper over the Play billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingTest {
     private MainActivity game;

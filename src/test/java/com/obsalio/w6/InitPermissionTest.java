@@ -39,8 +39,8 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job A1's error paths from the launcher, job A2 (PangSdk.initData) and job A3 (the permission
- * screen init shows while the storage permissions are denied), in name order.
+ * The launcher's error paths, PangSdk.initData, and the permission screen init shows while the
+ * storage permissions are denied, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InitPermissionTest extends Host {

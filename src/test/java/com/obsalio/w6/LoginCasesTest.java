@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Locale;
 
 /**
- * Job B1, the error paths of job B2, and job B3 (Naver). The first two run before anything else
- * in this process initialised PangSdk or the bridge; every test ends logged out.
+ * Login before init and the bridge's start, the login error paths, and Naver login. The first two
+ * tests run before anything else in this process initialised PangSdk or the bridge; every test
+ * ends logged out.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginCasesTest extends Host {

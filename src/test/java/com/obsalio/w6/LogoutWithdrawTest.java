@@ -26,7 +26,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs B4 (logout from every entry) and B5 (withdraw, isLogin), each from a game logged in with Google. */
+/** Logout from every entry, and withdraw and isLogin, each from a game logged in with Google. */
 public class LogoutWithdrawTest extends Host {
     private volatile String seen;
 

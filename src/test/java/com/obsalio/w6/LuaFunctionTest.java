@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job D2: the functions the game's Lua calls through _QdCallSdkFuncFromLua; unknown names do nothing. */
+/** The functions the game's Lua calls through _QdCallSdkFuncFromLua; unknown names do nothing. */
 public class LuaFunctionTest extends Host {
     @Test
     public void luaFunctionsReachTheSdk() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs E4 (PangSdk.showNaverCafe / hideNaverCafe over the Glink stand-in) and E5 (the cafe search sort menus). */
+/** PangSdk.showNaverCafe / hideNaverCafe over the Glink stand-in, and the cafe search sort menus. */
 public class NaverCafeTest extends Host {
     @Test
     public void cafeStartsWithTheGamesNaverAuthAfterInit() throws Exception {

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs C1 and C2 on OneStore with external billing: payment page, receipt server, query and consume on the platform server. */
+/** Billing on OneStore with external billing: payment page, receipt server, query and consume on the platform server. */
 public class OneStorePayTest extends Host {
     private ReceiptServer receipts;
     private PurchaseManager store;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job D4: push flags (night flag kept only on success), the FCM token, custom events, notification data. */
+/** Push flags (night flag kept only on success), the FCM token, custom events, notification data. */
 public class PushNotifyTest extends Host {
     private final List<String> results = new ArrayList<>();
 

@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs A4 (terms screen), A5 (notices), A10 (back routing, setAppFinishOnBackPressed) and A11 (quit
- * through the engine's back key), in name order: each test starts where the one before left the SDK.
+ * The terms screen, notices, back routing (setAppFinishOnBackPressed) and quitting through the
+ * engine's back key, in name order: each test starts where the one before left the SDK.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TermsNoticesQuitTest extends Host {
@@ -114,7 +114,7 @@ public class TermsNoticesQuitTest extends Host {
     public void e_loadingOverlayTakesBackAndFinishesOnlyWhenSet() {
         MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoginManager.getInstance().login(game, LoginManager.GOOGLE);
-        // The login screen's layout comes from the default theme (A8). Google's sign-in opens under
+        // The login screen's layout comes from the default theme. Google's sign-in opens under
         // the loading overlay.
         click(await(game, LoginFragment.class), R.id.loginGoogle);
         back(game);

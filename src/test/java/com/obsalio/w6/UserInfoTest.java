@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job D1: the game's _QdsetUserInfo calls: cafe and channel on the first, level-ups after it, rating at 50, Adjust logins. */
+/** The game's _QdsetUserInfo calls: cafe and channel on the first, level-ups after it, rating at 50, Adjust logins. */
 public class UserInfoTest extends Host {
     @Test
     public void firstCallEntersTheChannelLaterCallsAreLevelUps() throws Exception {

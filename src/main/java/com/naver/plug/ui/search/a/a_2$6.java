@@ -39,11 +39,9 @@ class a_2$6 extends ab {
     // Sorts by newest and runs the search again.
     static void access$3100(a_2$6 listener, TextView view) {
         view.setText(listener.this$0.a.c(R.string.search_recent));
-        // The sort mode is stored on the outer object first, so the field and the value passed to
-        // access$3300 agree.
         listener.this$0.h_3 = ArticlesAdapter.SORT_BY.NEWEST;
         a_2 outer = listener.this$0;
-        a_2.access$3300(outer, outer.c_3, listener.this$0.h_3);
+        a_2.access$3300(outer, outer.c_3, outer.h_3);
     }
 
     // Sorts by accuracy and runs the search again.
@@ -51,6 +49,6 @@ class a_2$6 extends ab {
         view.setText(listener.this$0.a.c(R.string.search_correct));
         listener.this$0.h_3 = ArticlesAdapter.SORT_BY.ACC;
         a_2 outer = listener.this$0;
-        a_2.access$3300(outer, outer.c_3, listener.this$0.h_3);
+        a_2.access$3300(outer, outer.c_3, outer.h_3);
     }
 }
