@@ -212,10 +212,8 @@ public final class PangSdk extends AppSession {
 
         // reset session
         state = STATE_NONE;
-        // The state is reset before the session, so a later init runs fully again. This line
-        // assumes currentSession is non-null.
-        final SdkSession session = AppSession.currentSession();
-        session.reset();
+        // The state is reset before the session, so a later init runs fully again.
+        AppSession.currentSession().reset();
 
         ActivityNavigator.finish(activity);
     }
@@ -345,8 +343,7 @@ public final class PangSdk extends AppSession {
         sdkCore.setShowUi(isOnline);
 
         // SDK session 초기화
-        SdkSession session = AppSession.currentSession();
-        session.reset();
+        AppSession.currentSession().reset();
 
         // The permission request is posted to the UI thread, so init may be called from any
         // thread.

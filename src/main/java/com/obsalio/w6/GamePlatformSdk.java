@@ -110,8 +110,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
         queue = Volley.newRequestQueue(context);
 
         // Release mode is set before PangSdk init, and only when the DebugMode metadata is false.
-        Object objDebugMode = mContext.getMetaDataBoolean("DebugMode");
-        debugMode = (Boolean) objDebugMode;
+        debugMode = mContext.getMetaDataBoolean("DebugMode");
         if (debugMode == false) {
             LogHelper.i(TAG, "PangSdk.setReleaseMode();");
             PangSdk.setReleaseMode();

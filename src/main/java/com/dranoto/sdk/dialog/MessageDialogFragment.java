@@ -90,8 +90,7 @@ public class MessageDialogFragment extends BaseFragment implements DialogInterfa
      * text and made visible.
      */
     private void setupButton(View rootView, int buttonResId, String buttonText, @StringRes int resId) {
-        TextView button =
-                (TextView) rootView.findViewById(buttonResId);
+        TextView button = rootView.findViewById(buttonResId);
         if (button == null) {
             return;
         }

@@ -63,7 +63,7 @@ public class FragmentHelper {
      * @return the topmost shown loading overlay or BaseFragment container over the content, or null.
      */
     private static View findTop(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null) {
             return null;
         }

@@ -42,7 +42,7 @@ public class LoginFragment extends BaseFragment {
         });
 
         loginSelectLayout = view.findViewById(R.id.loginSelectLayout);
-        loginSelectView = (LoginSelectView) view.findViewById(R.id.loginSelect);
+        loginSelectView = view.findViewById(R.id.loginSelect);
 
         helperCallback = new LoginHelper.HelperCallback() {
             @Override boolean onLoginStart() {

@@ -35,7 +35,6 @@ public abstract class LoginHelper extends AppSession {
 
 
     LoginHelper(int type, String providerName, HelperCallback callback) {
-        super();
         this.type = type;
         this.providerName = providerName;
         this.callback = callback;

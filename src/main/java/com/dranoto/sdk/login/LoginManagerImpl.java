@@ -1,7 +1,6 @@
 package com.dranoto.sdk.login;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.util.SparseArray;
 
@@ -64,7 +63,7 @@ class LoginManagerImpl extends LoginManager {
 		if (DebugFlags.isEnabled(2)) {
 			new SDKLog.Builder(2, "login")
 					.put("type", loginType)
-					.put("keyHash", ActivityNavigator.getKeyHash((Context) activity))
+					.put("keyHash", ActivityNavigator.getKeyHash(activity))
 					.build().send(null)
 			;
 		}

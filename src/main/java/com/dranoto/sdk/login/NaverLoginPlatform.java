@@ -126,8 +126,7 @@ final class NaverLoginPlatform extends LoginHelper {
 				return;
 
 			if (success) {
-				ProfileFetchTask task = new ProfileFetchTask();
-				task.execute(platform);
+				new ProfileFetchTask().execute(platform);
 
 			} else {
 				OAuthErrorCode errorCode = platform.oAuthLogin.getLastErrorCode(activity);

@@ -35,7 +35,7 @@ public class BackPressController extends FrameLayout {
      * @return the overlay already attached to the activity's content, or null.
      */
     public static BackPressController from(Activity activity) {
-        ViewGroup content = activity == null ? null : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity == null ? null : activity.findViewById(android.R.id.content);
         if (content == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class BackPressController extends FrameLayout {
         if (controller != null || activity == null) {
             return controller;
         }
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         if (content == null) {
             return null;
         }
