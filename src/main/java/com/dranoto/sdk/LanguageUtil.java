@@ -55,7 +55,7 @@ public class LanguageUtil {
         } else if (ZH_TW.equals(language)) {
             return Locale.TRADITIONAL_CHINESE;
         } else if (TH.equals(language)) {
-            return new Locale("th");
+            return new Locale(TH);
         } else {
             // A null or unknown code falls back to the device default locale.
             return Locale.getDefault();

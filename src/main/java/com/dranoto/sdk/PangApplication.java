@@ -36,7 +36,7 @@ public final class PangApplication {
 
         // Below API 21, this asks Google Play services to update the security provider and builds
         // a TLSv1.2 context. Failures are only printed, and start-up goes on.
-        if ( Build.VERSION.SDK_INT < 21 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             try {
                 ProviderInstaller.installIfNeeded(application);
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");

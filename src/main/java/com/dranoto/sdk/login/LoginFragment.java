@@ -68,7 +68,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override boolean onReset() {
-                getPreferences().setLoginType(0);
+                getPreferences().setLoginType(LoginManager.NONE);
                 getSession().setUserId(null);
                 getSession().setUserToken(null);
                 return false;
@@ -134,7 +134,7 @@ public class LoginFragment extends BaseFragment {
                         break;
                 }
                 if (errorStatus != 0) {
-                    getPreferences().setLoginType(0);
+                    getPreferences().setLoginType(LoginManager.NONE);
                     getSession().setUserId(null);
                     getSession().setUserToken(null);
                 }

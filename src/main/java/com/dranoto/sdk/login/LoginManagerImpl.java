@@ -68,8 +68,8 @@ class LoginManagerImpl extends LoginManager {
 			;
 		}
 		
-		// Type 0 still gets the debug log above but opens no login screen.
-		if (loginType == 0) {
+		// NONE still gets the debug log above but opens no login screen.
+		if (loginType == NONE) {
 			return;
 		}
 		
@@ -81,9 +81,9 @@ class LoginManagerImpl extends LoginManager {
 	
 	@Override
 	public void logout(Activity activity) {
-		// The saved login type is 0 when nobody is logged in, so there is nothing to sign out of.
+		// The saved login type is NONE when nobody is logged in, so there is nothing to sign out of.
 		int loginType = AppSession.preferences().getLoginType();
-		if (loginType == 0) {
+		if (loginType == NONE) {
 			return;
 		}
 		
@@ -172,15 +172,15 @@ class LoginManagerImpl extends LoginManager {
 		LoginHelper helper = platforms.get(type);
 		if (helper == null) {
 			switch (type) {
-				case 1: {
+				case GOOGLE: {
 					helper = new GoogleLoginHelper(callback);
 				} break;
 				
-				case 2: {
+				case FACE_BOOK: {
 					helper = new FacebookLoginHelper(callback);
 				} break;
 
-				case 4: {
+				case NAVER: {
 					helper = new NaverLoginPlatform(callback);
 				}
 			}
@@ -237,9 +237,9 @@ class LoginManagerImpl extends LoginManager {
 	
 	@Override
 	void resetState() {
-		// Setting type 0 makes a later logout return early.
+		// Setting NONE makes a later logout return early.
 		setUserId(null);
-		AppSession.preferences().setLoginType(0);
+		AppSession.preferences().setLoginType(NONE);
 		if (loginStateCallback != null)
 			loginStateCallback.onLogout();
 	}

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login helper for platform type 4, the case that LoginManagerImpl.createHelper maps to this
+ * Login helper for LoginManager.NAVER, the case that LoginManagerImpl.createHelper maps to this
  * class.
  */
 final class NaverLoginPlatform extends LoginHelper {
@@ -32,7 +32,7 @@ final class NaverLoginPlatform extends LoginHelper {
 	private OAuthLoginHandler loginHandler;
 
 	NaverLoginPlatform(HelperCallback callback) {
-		super(4, "naver", callback);
+		super(LoginManager.NAVER, LoginManager.NAVER_NAME, callback);
 	}
 
 	@Override

@@ -109,8 +109,7 @@ public final class TermsFragment extends BaseFragment implements View.OnClickLis
         getPreferences().setTermsUrl(termsUrl);
         getPreferences().setPrivacyUrl(privacyUrl);
 
-        // -1 is the value of Activity.RESULT_OK.
-        finishWithResult(-1);
+        finishWithResult(Activity.RESULT_OK);
     }
 
     @Override
