@@ -294,7 +294,7 @@ public final class PangSdk extends AppSession {
         void onReceived(String fcmToken);
     }
 
-    private void initInternal(boolean isOnline, final Activity activity, final PangSdkInitializeListener listener, final String... permissions) {
+    private void initInternal(boolean showUi, final Activity activity, final PangSdkInitializeListener listener, final String... permissions) {
         if ( !Constants.isReleaseMode() ) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -340,7 +340,7 @@ public final class PangSdk extends AppSession {
         sdkCore.setActivity(activity);
         sdkCore.setListener(listener);
         // init passes true and initData passes false, so initData runs without showing UI.
-        sdkCore.setShowUi(isOnline);
+        sdkCore.setShowUi(showUi);
 
         // SDK session 초기화
         AppSession.currentSession().reset();

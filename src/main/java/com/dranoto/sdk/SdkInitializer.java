@@ -246,7 +246,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
 
                     // The token arrives asynchronously and is stored in the session.
                     // Initialization does not wait for it.
-                    requestFcmToken2();
+                    requestFcmToken();
                     initFacebook();
 
                     NoticeManager.getInstance().setPendingNotice(data.getPendingNotice());
@@ -353,7 +353,7 @@ class SdkInitializer extends AppSession implements FullscreenHost {
         return false;
     }
 
-    private boolean requestFcmToken2() {
+    private boolean requestFcmToken() {
         PangSdk.getInstance().requestFcmToken(new PangSdk.OnFcmTokenReceiver() {
 
             @Override

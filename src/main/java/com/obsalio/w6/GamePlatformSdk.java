@@ -135,8 +135,8 @@ public class GamePlatformSdk extends IQdSDKAbstract {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "init error: " + i + ":" + s);
+            public void onError(int code, String message) {
+                Log.i(TAG, "init error: " + code + ":" + message);
             }
         });
         UpdateLanguage();
@@ -166,7 +166,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int errorCode, String errorMsg) {
             }
         });
     }
@@ -261,7 +261,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
                             receipt.put(data.getString(key), key);
                         }
 
-                        PurchaseManager.getInstance().consume(mContext, receipt, cumsumeCallback);
+                        PurchaseManager.getInstance().consume(mContext, receipt, consumeCallback);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -292,7 +292,7 @@ public class GamePlatformSdk extends IQdSDKAbstract {
         queue.add(stringRequest);
     }
 
-    BillingCallback<BillingCallback.ConsumeResult> cumsumeCallback = new BillingCallback<BillingCallback.ConsumeResult>() {
+    BillingCallback<BillingCallback.ConsumeResult> consumeCallback = new BillingCallback<BillingCallback.ConsumeResult>() {
         @Override
         public void onResult(BillingCallback.ConsumeResult result) {
         }

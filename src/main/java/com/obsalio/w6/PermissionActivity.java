@@ -48,8 +48,8 @@ public class PermissionActivity extends Activity {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG,i + ":" + s);
+            public void onError(int code, String message) {
+                Log.i(TAG,code + ":" + message);
             }
         });
     }

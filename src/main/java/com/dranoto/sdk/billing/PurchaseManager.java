@@ -68,31 +68,31 @@ public class PurchaseManager
     /**
      * Success and failure are logged under separate flags, so either can be enabled alone.
      */
-    protected void onPurchaseResult(BillingCallback.PurchaseResult callback) {
-        if (callback.isSuccess()) {
+    protected void onPurchaseResult(BillingCallback.PurchaseResult result) {
+        if (result.isSuccess()) {
             if (DebugFlags.isEnabled(16384)) {
                 new SDKLog.Builder(16384, "onPurchase")
-                        .put("result", callback.getPurchaseResult()).build().send(null);
+                        .put("result", result.getPurchaseResult()).build().send(null);
             }
         } else {
             if (DebugFlags.isEnabled(32768)) {
                 new SDKLog.Builder(32768, "onPurchaseError")
-                        .put("message", callback.getMessage())
-                        .put("response", callback.getResponse()).build().send(null);
+                        .put("message", result.getMessage())
+                        .put("response", result.getResponse()).build().send(null);
             }
         }
     }
 
-    protected void onQueryResult(BillingCallback.QueryResult callback) {
-        if (callback.isSuccess()) {
+    protected void onQueryResult(BillingCallback.QueryResult result) {
+        if (result.isSuccess()) {
             if (DebugFlags.isEnabled(65536)) {
                 new SDKLog.Builder(65536, "onQueryConsumable").build().send(null);
             }
         } else {
             if (DebugFlags.isEnabled(131072)) {
                 new SDKLog.Builder(131072, "onQueryConsumableError")
-                        .put("message", callback.getMessage())
-                        .put("response", callback.getResponse()).build().send(null);
+                        .put("message", result.getMessage())
+                        .put("response", result.getResponse()).build().send(null);
             }
         }
     }
@@ -122,7 +122,7 @@ public class PurchaseManager
         return BillingJsonHelper.buildReceiptJson(market, receipt, userToken);
     }
 
-    protected void onConsumeResult(BillingCallback.ConsumeResult callback) {}
+    protected void onConsumeResult(BillingCallback.ConsumeResult result) {}
 
     protected PurchaseManager() {
 
@@ -150,13 +150,13 @@ public class PurchaseManager
                 case 2:
                     // A missing resource or any lookup error leaves this false, which selects
                     // OneStoreBilling.
-                    boolean anOneStoreExternalBillingEnabled = false;
+                    boolean externalBillingEnabled = false;
                     try {
-                        anOneStoreExternalBillingEnabled =
+                        externalBillingEnabled =
                                 PangApplication.getApplication()
                                         .getResources().getBoolean(R.bool.onestore_externalbilling);
                     } catch (Exception ignored) {}
-                    if (anOneStoreExternalBillingEnabled) {
+                    if (externalBillingEnabled) {
                         instance = new OneStorePurchaseManager();
                     } else {
                         instance = new OneStoreBilling();

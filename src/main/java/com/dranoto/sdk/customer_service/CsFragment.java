@@ -39,12 +39,12 @@ public class CsFragment extends BaseFragment implements View.OnClickListener {
         view.findViewById(R.id.btnClose).setOnClickListener(this);
 
         // The cafe button is only shown when the game has a cafe configured
-        View navaCafeButton = view.findViewById(R.id.btnNaverCafe);
+        View naverCafeButton = view.findViewById(R.id.btnNaverCafe);
         if (getSession().getGameInformation() != null
                 && getSession().getGameInformation().getNaverCafeId() != 0) {
             // Otherwise the button keeps the layout's own visibility and gets no listener.
-            navaCafeButton.setVisibility(View.VISIBLE);
-            navaCafeButton.setOnClickListener(this);
+            naverCafeButton.setVisibility(View.VISIBLE);
+            naverCafeButton.setOnClickListener(this);
         }
         return view;
     }

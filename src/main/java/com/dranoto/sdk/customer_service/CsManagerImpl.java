@@ -81,7 +81,7 @@ public final class CsManagerImpl extends CsManager {
     void openPage(Activity activity, String url, boolean login) {
         String errorMessage = null;
 
-        String userData = null;
+        String appData = null;
 
         // Both checks run and the later message wins. Either way a network error dialog is shown
         // and no page opens.
@@ -104,20 +104,20 @@ public final class CsManagerImpl extends CsManager {
 
         // Pages that need the user also get the account id in the app data
         if (login) {
-            // If the app data is not a JSON object, userData stays null and the empty check below
+            // If the app data is not a JSON object, appData stays null and the empty check below
             // shows the error.
             try {
                 JSONObject json = new JSONObject(AppSession.currentSession().getGameInformation().getPgmpAppData());
                 json.put("psky_accountid", AppSession.currentSession().getAccountId());
-                userData = json.toString();
+                appData = json.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            userData = AppSession.currentSession().getGameInformation().getPgmpAppData();
+            appData = AppSession.currentSession().getGameInformation().getPgmpAppData();
         }
 
-        if (TextUtils.isEmpty(userData)) {
+        if (TextUtils.isEmpty(appData)) {
             Logger.warn(TAG, "Show cs page: app data error");
             DialogHelper.showNetworkError(activity);
             return;
@@ -125,9 +125,9 @@ public final class CsManagerImpl extends CsManager {
 
         // App data goes Base64-encoded on one line in the appdata parameter, escaped for the query.
         // For example, "{}" becomes "e30%3D".
-        String url2 = url + "?appdata=" + Uri.encode(Base64.encodeToString(userData.getBytes(), Base64.NO_WRAP));
-        Logger.info(TAG, url2);
-        activity.startActivity(CsWebActivity.createIntent(activity, url2));
+        String pageUrl = url + "?appdata=" + Uri.encode(Base64.encodeToString(appData.getBytes(), Base64.NO_WRAP));
+        Logger.info(TAG, pageUrl);
+        activity.startActivity(CsWebActivity.createIntent(activity, pageUrl));
     }
 
     private static String baseUrl;

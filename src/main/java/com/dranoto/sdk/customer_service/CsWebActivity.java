@@ -135,11 +135,11 @@ public final class CsWebActivity extends Activity {
             private void launchFileChooser() {
                 // Limits picking to images; the chooser wrapper lets the user choose which app
                 // picks.
-                Intent i= new Intent(Intent.ACTION_PICK);
-                i.setType("vnd.android.cursor.dir/image");
+                Intent pickIntent = new Intent(Intent.ACTION_PICK);
+                pickIntent.setType("vnd.android.cursor.dir/image");
 
                 Intent chooser = new Intent(Intent.ACTION_CHOOSER);
-                chooser.putExtra(Intent.EXTRA_INTENT, i);
+                chooser.putExtra(Intent.EXTRA_INTENT, pickIntent);
                 startActivityForResult(chooser, FILE_CHOOSER_REQUEST_CODE);
             }
         });
@@ -269,8 +269,8 @@ public final class CsWebActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void webViewClipBoard (String v1) {
-            Logger.debug("CsWebActivity", "webViewClipBoard: " + v1);
+        public void webViewClipBoard (String text) {
+            Logger.debug("CsWebActivity", "webViewClipBoard: " + text);
         }
     }
 }

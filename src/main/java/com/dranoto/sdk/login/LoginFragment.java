@@ -61,9 +61,9 @@ public class LoginFragment extends BaseFragment {
                 return false;
             }
 
-            @Override boolean onLoginSuccess(String id, String email) {
+            @Override boolean onLoginSuccess(String userToken, String email) {
                 closeFragment();
-                LoginManager.getInstance().notifyLogin(loginHelper.getType(), id, email);
+                LoginManager.getInstance().notifyLogin(loginHelper.getType(), userToken, email);
                 return false;
             }
 

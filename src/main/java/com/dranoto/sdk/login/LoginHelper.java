@@ -17,7 +17,7 @@ import com.dranoto.sdk.util.Logger;
 public abstract class LoginHelper extends AppSession {
     abstract static class HelperCallback {
         abstract boolean onLoginStart();
-        abstract boolean onLoginSuccess(String id, String email);
+        abstract boolean onLoginSuccess(String userToken, String email);
         abstract boolean onAccountReceived(String id, String email);
         abstract boolean onReset();
         abstract boolean onErrorMessage(int errorStatus, String errorMessage);
@@ -88,7 +88,7 @@ public abstract class LoginHelper extends AppSession {
                 if (request.isSuccess() && request.getResult() != null) {
                     handleLoginStatus(request.getResult().getStatus(),
                             request.getResult().getEmail(),
-                            request.getResult().getApprovalDate(),
+                            request.getResult().getUserToken(),
                             request.getResult().getMemo(),
                             request.getResult().isLinked());
                     if (request.getErrorMessage() != null) {
@@ -112,10 +112,10 @@ public abstract class LoginHelper extends AppSession {
     }
 
     void handleLoginStatus(String status, String email,
-                           String approvalDate, String memo,
+                           String userToken, String memo,
                            boolean kakaoLinked) {
         if ("normal".equalsIgnoreCase(status)) {
-            notifySuccess(approvalDate, email);
+            notifySuccess(userToken, email);
         } else if ("withdraw".equalsIgnoreCase(status)) {
             signOut(LoginManager.getInstance().getCurrentActivity());
             showRecoverDialog(kakaoLinked, email);
@@ -132,8 +132,8 @@ public abstract class LoginHelper extends AppSession {
         final Activity activity = LoginManager.getInstance().getCurrentActivity();
         DialogHelper.showWithdraw(activity, linked, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     recoverRequest = new RequestRecover(email);
                     recoverRequest.send(new Request.OnRequestListener<RequestRecover>() {
                         @Override
@@ -141,7 +141,7 @@ public abstract class LoginHelper extends AppSession {
                             if (recoverRequest == request) recoverRequest = null;
                             if (request.isSuccess() && request.getResult() != null) {
                                 handleLoginStatus(request.getResult().getStatus(), request.getResult().getEmail(),
-                                        request.getResult().getApprovalDate(), request.getResult().getMemo(),
+                                        request.getResult().getUserToken(), request.getResult().getMemo(),
                                         false);
                                 return;
                             }
@@ -169,9 +169,9 @@ public abstract class LoginHelper extends AppSession {
 
     abstract boolean handleActivityResult(int requestCode, int resultCode, @Nullable Intent data);
 
-    protected void notifySuccess(String id, String email) {
+    protected void notifySuccess(String userToken, String email) {
         if (callback == null) return;
-        callback.onLoginSuccess(id, email);
+        callback.onLoginSuccess(userToken, email);
     }
 
     protected void notifyError(int errorStatus, String errorMessage) {

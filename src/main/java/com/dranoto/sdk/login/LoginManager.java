@@ -43,7 +43,7 @@ public class LoginManager extends AppSession {
     public boolean isLogin() { return false; }
     int getLoginType() { return NONE; }
     Activity getCurrentActivity() { return null; }
-    void notifyLogin(int loginType, String id, String token) {}
+    void notifyLogin(int loginType, String sessionToken, String userId) {}
     void notifyError(String providerName, int errorCode, String errorMsg) {}
 
     public void login(Activity activity, int loginType) {}

@@ -36,20 +36,20 @@ final class NaverLoginPlatform extends LoginHelper {
 	}
 
 	@Override
-	void login(BaseFragment bf) {
+	void login(BaseFragment fragment) {
 		// Fails when game information lacks complete Naver credentials; the error has already been
 		// reported.
-		if (!initNaverLogin(bf.getActivity())) {
+		if (!initNaverLogin(fragment.getActivity())) {
 			resetUi();
 			return;
 		}
 
 		// An existing valid token skips the interactive login
-		if (OAuthLoginState.OK == oAuthLogin.getState(bf.getActivity())) {
+		if (OAuthLoginState.OK == oAuthLogin.getState(fragment.getActivity())) {
 			new ProfileFetchTask().execute(this);
 		} else {
 			resetUi();
-			loginInteractive(bf);
+			loginInteractive(fragment);
 		}
 	}
 
@@ -57,11 +57,11 @@ final class NaverLoginPlatform extends LoginHelper {
 	 * Initializes again, so the handler is bound to this fragment's activity.
 	 */
 	@Override
-	void loginInteractive(BaseFragment bf) {
-		if (!initNaverLogin(bf.getActivity()))
+	void loginInteractive(BaseFragment fragment) {
+		if (!initNaverLogin(fragment.getActivity()))
 			return;
 
-		oAuthLogin.startOauthLoginActivity(bf.getActivity(), loginHandler);
+		oAuthLogin.startOauthLoginActivity(fragment.getActivity(), loginHandler);
 	}
 
 	@Override
@@ -85,15 +85,15 @@ final class NaverLoginPlatform extends LoginHelper {
 	private boolean initNaverLogin(Activity activity) {
 		// Game information is expected to be loaded; LoginManagerImpl.login checks it before
 		// showing the login fragment.
-		GetGameInformation.Data.NaverAuthValueObject valueObject = AppSession.currentSession().getGameInformation().getNaverAuth();
-		if (valueObject == null) {
+		GetGameInformation.Data.NaverAuthValueObject naverAuth = AppSession.currentSession().getGameInformation().getNaverAuth();
+		if (naverAuth == null) {
 			notifyError(100, "init fail.");
 			return false;
 		}
 
-		String clientId = valueObject.getClientId();
-		String clientSecret = valueObject.getClientSecret();
-		String clientName = valueObject.getClientName();
+		String clientId = naverAuth.getClientId();
+		String clientSecret = naverAuth.getClientSecret();
+		String clientName = naverAuth.getClientName();
 
 		// All three values are required; any missing one aborts with error 100.
 		if (clientId == null || clientSecret == null || clientName == null) {
@@ -168,11 +168,11 @@ final class NaverLoginPlatform extends LoginHelper {
 
 			try {
 				JSONObject jsonObject = new JSONObject(content);
-				String resultCode = jsonObject.getString("message");
+				String message = jsonObject.getString("message");
 
 				// Any message other than "success" deletes the stored token; the raw content is
 				// still returned so it is reported with code 120.
-				if (!"success".equals(resultCode)) {
+				if (!"success".equals(message)) {
 					OAuthLogin.getInstance().logoutAndDeleteToken(activity);
 					return content;
 				}

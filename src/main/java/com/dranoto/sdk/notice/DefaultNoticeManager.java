@@ -41,8 +41,8 @@ class DefaultNoticeManager extends NoticeManager implements FullscreenHost {
      */
     @Override
     public boolean show(Activity activity, @NonNull BaseFragment.DialogResultCallback callback) {
-        if (!showExitNotice(activity, callback)) {
-            if (!showPendingNotice(activity, callback)) {
+        if (!showPendingNotice(activity, callback)) {
+            if (!showExitNotice(activity, callback)) {
                 return false;
             }
         }
@@ -50,7 +50,7 @@ class DefaultNoticeManager extends NoticeManager implements FullscreenHost {
         return true;
     }
 
-    private boolean showPendingNotice(final Activity activity, final BaseFragment.DialogResultCallback callback) {
+    private boolean showExitNotice(final Activity activity, final BaseFragment.DialogResultCallback callback) {
         if (exitNotice == null) {
             return false;
         }
@@ -72,7 +72,7 @@ class DefaultNoticeManager extends NoticeManager implements FullscreenHost {
         return true;
     }
 
-    private boolean showExitNotice(final Activity activity, final BaseFragment.DialogResultCallback callback) {
+    private boolean showPendingNotice(final Activity activity, final BaseFragment.DialogResultCallback callback) {
         if (pendingNotice == null) {
             return false;
         }
@@ -87,7 +87,7 @@ class DefaultNoticeManager extends NoticeManager implements FullscreenHost {
                 if ("Exit".equalsIgnoreCase(pendingNotice.getAction())) {
                     PangSdk.getInstance().gameFinish(activity);
                 } else {
-                    if (!showPendingNotice(activity, callback)) {
+                    if (!showExitNotice(activity, callback)) {
                         callback.onResult(Activity.RESULT_OK, null);
                     }
                 }

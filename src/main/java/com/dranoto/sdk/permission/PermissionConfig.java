@@ -47,23 +47,23 @@ public class PermissionConfig extends PangTheme {
                         entry.iconRes = parser.getAttributeResourceValue(null, "icon", -1);
 
                         // A value starting with '@' is a string resource id
-                        String desc = parser.getAttributeValue(null, "desc");
-                        if (desc != null) {
+                        String value = parser.getAttributeValue(null, "desc");
+                        if (value != null) {
                             // "@123" stores resource id 123. A lone "@" is kept as text, and an
                             // empty value is ignored. A non-numeric id throws, which ends parsing
                             // in the catch below.
-                            if (desc.length() > 1 && desc.charAt(0) == '@') {
-                                entry.descRes = Integer.parseInt(desc.substring(1));
-                            } else if (desc.length() > 0){
-                                entry.description = desc;
+                            if (value.length() > 1 && value.charAt(0) == '@') {
+                                entry.descRes = Integer.parseInt(value.substring(1));
+                            } else if (value.length() > 0){
+                                entry.description = value;
                             }
                         }
-                        desc = parser.getAttributeValue(null, "subject");
-                        if (desc != null) {
-                            if (desc.length() > 1 && desc.charAt(0) == '@') {
-                                entry.subjectRes = Integer.parseInt(desc.substring(1));
-                            } else if (desc.length() > 0){
-                                entry.subject = desc;
+                        value = parser.getAttributeValue(null, "subject");
+                        if (value != null) {
+                            if (value.length() > 1 && value.charAt(0) == '@') {
+                                entry.subjectRes = Integer.parseInt(value.substring(1));
+                            } else if (value.length() > 0){
+                                entry.subject = value;
                             }
                         }
 
@@ -143,7 +143,7 @@ public class PermissionConfig extends PangTheme {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             // Field order must match readFromParcel exactly.
             parcel.writeInt(iconRes);
             parcel.writeInt(descRes);

@@ -63,24 +63,24 @@ public class ThemeProvider {
         return defaultThemeRes;
     }
 
-    public PangTheme getTheme(Resources resources, int resId) {
-        PangTheme theme = themeCache.get(resId);
+    public PangTheme getTheme(Resources resources, int themeId) {
+        PangTheme theme = themeCache.get(themeId);
         if (theme == null) {
             try {
-                theme = createTheme(resources, resId);
+                theme = createTheme(resources, themeId);
             } catch (Exception e) {
                 Logger.debug("PangThemeProvider", "# xml load fail.");
             }
             // A null theme is stored too, but get returns null for it just as for a missing key,
             // so unknown ids and failed loads are tried again on every call.
-            themeCache.put(resId, theme);
+            themeCache.put(themeId, theme);
         }
         return theme;
     }
 
-    private PangTheme createTheme(Resources resources, int resId) {
+    private PangTheme createTheme(Resources resources, int themeId) {
         // Only ids 11 and 10 build a theme. Any other id yields null.
-        switch (resId) {
+        switch (themeId) {
             case 11:
                 return new PermissionConfig(resources.getXml(R.xml.permission_theme));
             case 10:

@@ -136,24 +136,24 @@ public final class OneStoreExActivity extends BillingStoreBase {
     }
 
     Uri uri = getIntent().getData();
-    String url = "?install=" + getInstallerName()
+    String query = "?install=" + getInstallerName()
       + "&sim=" + getSimOperator()
       + "&adid=" + getAdvertisingId()
       + "&billing_token=" + billingToken;
 
     setContentView(webView);
     if (uri != null) {
-      String scheme = uri.toString();
-      Logger.debug(TAG, "onCreate: " + scheme);
-      if (scheme.startsWith("dranoto_sdk")) {
+      String link = uri.toString();
+      Logger.debug(TAG, "onCreate: " + link);
+      if (link.startsWith("dranoto_sdk")) {
         // drop the "dranoto_sdk://" prefix
-        scheme = scheme.substring(14);
-        webView.loadUrl(scheme);
+        link = link.substring(14);
+        webView.loadUrl(link);
         return;
       }
     }
     Logger.debug(TAG, "url=" + Constants.getPaymentUrl());
-    webView.loadUrl(Constants.getPaymentUrl() + url);
+    webView.loadUrl(Constants.getPaymentUrl() + query);
   }
 
   @Override

@@ -69,10 +69,10 @@ public final class RequestLogin extends Request<RequestLogin> {
         }
 
         /**
-         * The server's approval of this login: the user token it issued ("user_token"; null
-         * unless the status is "normal"). LoginHelper hands it on as the session's user token.
+         * The user token the server issued for this login ("user_token"; null unless the status
+         * is "normal"). LoginHelper hands it on as the session's user token.
          */
-        public String getApprovalDate() {
+        public String getUserToken() {
             return userToken;
         }
 
