@@ -370,7 +370,6 @@ public final class PangSdk extends AppSession {
     }
 
     private boolean hasApiKey() {
-        // This assumes currentSession is never null.
         return AppSession.currentSession().getApiKey() != null;
     }
 

@@ -8,7 +8,7 @@ public abstract class BillingCallback<T extends BillingCallback.BillingResult> {
     public abstract void onResult(T result);
 
     /**
-     * Success unless built with (response, message). In that case response stays 0 and message
+     * Success unless built with (response, message); otherwise response stays 0 and message
      * stays null. Payload is set only by the payload constructor.
      */
     public static class BillingResult {

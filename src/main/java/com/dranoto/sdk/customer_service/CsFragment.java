@@ -42,10 +42,10 @@ public class CsFragment extends BaseFragment implements View.OnClickListener {
         View naverCafeButton = view.findViewById(R.id.btnNaverCafe);
         if (getSession().getGameInformation() != null
                 && getSession().getGameInformation().getNaverCafeId() != 0) {
-            // Otherwise the button keeps the layout's own visibility and gets no listener.
             naverCafeButton.setVisibility(View.VISIBLE);
             naverCafeButton.setOnClickListener(this);
         }
+        // Otherwise the button keeps the layout's own visibility and gets no listener.
         return view;
     }
 

@@ -139,7 +139,8 @@ public final class CsManagerImpl extends CsManager {
     static final String ruleUrl;
 
     static {
-        // Read before any game information is loaded, the base stays empty and no page opens.
+        // When this is read before any game information is loaded, the base stays empty and no page
+        // opens.
         GetGameInformation.Data gameInformation = AppSession.currentSession().getGameInformation();
         String gamePgmpUrl = gameInformation != null ? gameInformation.getPgmpUrl() : null;
 

@@ -4,12 +4,12 @@ package com.naver.plug.ui.search.b;
 import android.widget.TextView;
 
 final class i implements Runnable {
-    private final a_2$6 a;
-    private final TextView b;
+    private final a_2$6 listener;
+    private final TextView view;
 
     private i(a_2$6 listener, TextView view) {
-        a = listener;
-        b = view;
+        this.listener = listener;
+        this.view = view;
     }
 
     static Runnable a(a_2$6 listener, TextView view) {
@@ -18,6 +18,6 @@ final class i implements Runnable {
 
     @Override
     public void run() {
-        a_2$6.access$3100(a, b);
+        a_2$6.access$3100(listener, view);
     }
 }
